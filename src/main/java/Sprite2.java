@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/*
+ * A static image loaded from the resource pack.
+ */
+public class Sprite2 {
+	public Image image;
+	public int width;
+	public int height;
+	public String fileName="";
+	public Sprite2(String fileName) throws Exception
+	{
+		this.fileName=fileName;
+		byte[] rawsplash = null;
+		rawsplash = GameMidlet.readResource(fileName);
+		image = Image.createImage(rawsplash, 0,
+				rawsplash.length);
+		rawsplash = null;
+		// Values are cast to short, so sizes above 32767 would wrap.
+		width= (short)image.getWidth();
+		height=(short)image.getHeight();
+	}
+	/**
+	 * Loads a numbered variant of another sprite's file: "tank.png" with number 3 reads
+	 * "tank3.png". The name must end in a four-character extension.
+	 */
+	public Sprite2(Sprite2 preferredFileName,int number) throws Exception
+	{
+		String fileName = preferredFileName.fileName;
+		this.fileName=fileName;
+		byte[] rawsplash = null;
+		rawsplash = GameMidlet.readResource(fileName.substring(0,fileName.length()-4)+number+".png");
+		image = Image.createImage(rawsplash, 0,
+				rawsplash.length);
+		rawsplash = null;
+		width= (short)image.getWidth();
+		height=(short)image.getHeight();
+	}	
+	public void draw(Graphics g,int x,int y)
+	{
+		g.drawImage(image, x,y, Graphics.TOP | Graphics.LEFT);
+	}
+
+}

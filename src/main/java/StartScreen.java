@@ -1,0 +1,271 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class StartScreen extends BaseScreen {
+	public static StartScreen instance;
+	public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL,
+			Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static int lineBaseY = (MainCanvas.screenHeight / 2)
+			- (font.getHeight() / 2);
+	public static int lineHeight = font.getHeight();
+	public static Vector logLines = new Vector();
+	public static Vector splashFrames = new Vector();
+	public int stage2;
+	public Sprite menu;
+	public Image[] tankImages;
+	public Image splashImage;
+	public int nextAction;
+	public int launchMode = 0;
+	public boolean pendingLaunch = false;
+	public boolean ready = true;
+	public static boolean showLogo = true;
+	public static boolean restartRequested = false;
+
+	/**
+	 * mode 1 sends a game launch request on the first update; other modes start the worker and
+	 * show the server log.
+	 */
+	public StartScreen(int mode) throws Exception {
+
+		TankBattleScreen.humanMode = 0;
+
+		NetworkWorker.running = true;
+
+		try {
+			GameMidlet.openResource("/resource1.pak");
+		} catch (Exception x) {
+			x.printStackTrace();
+		}
+		stage = 1;
+		launchMode = mode;
+		instance = this;
+		try {
+			byte[] rawsplash = GameMidlet.readResource("splash0.png");
+			splashImage = Image.createImage(rawsplash, 0, rawsplash.length);
+			rawsplash = null;
+			// Log text starts just below the splash image.
+			lineBaseY = splashImage.getHeight() + 2;
+		} catch (Exception x) {
+			x.printStackTrace();
+		}
+		if (mode == 1) {
+			splashFrames = new Vector();
+			pendingLaunch = true;
+			stage2 = 1;
+			game.display.setCurrent(game);
+		} else {
+			NetworkWorker.instance.startWorker();
+			stage2 = 2;
+			logLines = new Vector();
+			MainCanvas.sessionToken = "MGSClient: 1.9" + ", Tnmt.: "
+					+ ((MIDlet) GameMidlet.instance)
+							.getAppProperty("MIDlet-Version") + ","
+					+ System.getProperty("microedition.platform");
+
+			logLines.addElement(MainCanvas.replaceFirst(TextBundle
+					.getString(66), "%U", ((MIDlet) GameMidlet.instance)
+					.getAppProperty("MIDlet-Version")));
+			if (!MainCanvas.sideIsFirst || game.playerName.equals("")) {
+				logLines.addElement(TextBundle.getString(67));
+			}
+			try {
+				// On screens 80 px tall or less the logo is hidden and the log starts at the top.
+				if (MainCanvas.screenHeight <= 80) {
+					lineBaseY = 2;
+					showLogo = false;
+					byte[] rawsplash = GameMidlet.readResource("splash0.png");
+					splashFrames.addElement(Image.createImage(rawsplash, 0,
+							rawsplash.length));
+				}
+			} catch (Exception x) {
+				x.printStackTrace();
+			}
+		}
+		// resource2 contains the tanks
+
+		try {
+			GameMidlet.openResource("/resource2.pak");
+		} catch (Exception x) {
+			x.printStackTrace();
+		}
+		// One tank image per choice; if any image is missing, the rest of the array stays null.
+		tankImages = new Image[MainCanvas.choiceCount];
+		try {
+			for (int i = 0; i < tankImages.length; i++) {
+				byte[] rawsplash = GameMidlet.readResource("07tank" + i
+						+ ".png");
+				tankImages[i] = Image.createImage(rawsplash, 0,
+						rawsplash.length);
+			}
+		} catch (Exception x) {
+			x.printStackTrace();
+		}
+
+		menu = new Sprite(this, MainCanvas.hourglassFrames, 2);
+
+		// The menu Sprite is built before the pack is closed.
+		GameMidlet.closeResource();
+
+		if (!showLogo) {
+			lineBaseY = 2;
+		}
+	}
+
+	/**
+	 * Lines are added last-first because paint draws the vector from its end; this keeps the
+	 * wrapped lines of one message in reading order.
+	 */
+	public static void addLogLines(String msg) {
+		// messages queue up, restored by reverse order at draw time
+		String[] splitted = MainCanvas.wrapText(msg, MainCanvas.screenWidth, font);
+		for (int i = splitted.length - 1; i > -1; i--) {
+			logLines.addElement(splitted[i]);
+		}
+	}
+
+	public void update() {
+		if (restartRequested) {
+			restartRequested = false;
+			resetLists();
+			game.screen = new LoadingScreen(10);
+			return;
+		}
+		// Advances the hourglass animation one frame per update and wraps around.
+		menu.frame = ++menu.frame % MainCanvas.hourglassFrames.length;
+		if (stage2 == 2) {
+			// Logs in automatically only once, since stage2 is set to 1 right after this block.
+			if (MainCanvas.sideIsFirst && !game.playerName.equals("")) // automatically
+																	// log in
+																	// to
+																	// server
+			{
+				try {
+					addLogLines(MainCanvas.replaceFirst(TextBundle
+							.getString(69), "%U", game.playerName));
+					addLogLines(TextBundle.getString(58));
+					Packet p = new Packet(1, -2, 1); // login
+					p.writeString(game.playerName);
+					p.writeString(game.playerPassword);
+					p.writeShort(MainCanvas.gamePid);
+					p.writeString(MainCanvas.sessionToken);
+					p.writeBoolean(false);
+					// The session token is set before the reply arrives, so needsLogin is false
+					// while userId is still -2.
+					NetworkWorker.instance.sessionToken = game.playerName;
+					NetworkWorker.instance.enqueue(p);
+					nextAction = 4;
+				} catch (Exception x) {
+					x.printStackTrace();
+				}
+			}
+			stage2 = 1;
+		}
+		if ((launchMode == 1) && pendingLaunch) {
+
+			try {
+				Packet p = new Packet(2, NetworkWorker.instance.userId, 3);
+				p.writeInt(102);
+				NetworkWorker.instance.enqueue(p);
+				pendingLaunch = false;
+				// Restarting the worker picks up the launch packet right away; stopWorker blocks
+				// until the old thread ends.
+				NetworkWorker.instance.stopWorker();
+				NetworkWorker.instance.startWorker();
+				nextAction = 4;
+			} catch (Exception x) {
+				x.printStackTrace();
+			}
+		}
+		// Key bits 0x100 and 0x200 print the last round time instead of acting as input.
+		if ((game.keyState & 0x100) != 0
+				|| (game.keyState & 0x200) != 0) { // lag
+																		// detection
+			game.keyState = 0;
+			logLines.addElement(TextBundle.getString(103)
+					+ NetworkWorker.instance.lastCycleMs + "ms");
+		} else if (stage2 == 1 && (game.keyState != 0)) {
+			// nextAction picks how a key press is handled; any other value ignores keys.
+			switch (nextAction) {
+			case 0:
+				if (NetworkWorker.instance.needsLogin())
+					game.display.setCurrent(MainCanvas.startMenu);
+				else
+					game.display.setCurrent(MainCanvas.mainMenu);
+				break;
+			case 2:
+				if ((game.keyState & 0x40) != 0) {
+					game.keyState = 0; // disable input
+					game.display.setCurrent(MainCanvas.quitList);
+				} else if ((game.keyState & 0x2000) != 0) {
+					try {
+						Packet p = new Packet(3, NetworkWorker.instance.userId,
+								8);
+						p.writeInt(NetworkWorker.instance.lastAck);
+						NetworkWorker.instance.enqueue(p);
+					} catch (Exception x) {
+						x.printStackTrace();
+					}
+					logLines.addElement(TextBundle.getString(83));
+					nextAction = 4;
+					game.keyState = 0; // disable input
+				}
+				break;
+			case 4:
+				if ((game.keyState & 0x40) != 0) {
+					game.keyState = 0; // disable input
+					game.display.setCurrent(MainCanvas.quitList);
+				}
+				break;
+			}
+		}
+		game.repaint();
+		game.serviceRepaints();
+	}
+
+	public void resetLists() {
+		// drop all sprite and splash references
+		activeSprites = new Vector();
+		MainCanvas.sprites = new Vector();
+		pendingAdds = new Vector();
+		pendingRemoves = new Vector();
+		instance = null;
+		splashImage = null;
+		splashFrames = new Vector();
+	}
+
+	public void paint(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+
+		switch (stage2) {
+		case 1: // server log, newest line drawn first
+			g.setColor(0);
+			g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			if (splashImage != null && showLogo) {
+				g.drawImage(splashImage, MainCanvas.screenWidth / 2, 0,
+						Graphics.TOP | Graphics.HCENTER);
+			}
+			g.setColor(0x55a81d);
+			g.setFont(font);
+			// Draws from the newest element downward, so the last added line appears at lineBaseY.
+			for (int i = 0, n = logLines.size(); --n > -1;) {
+				g.setColor(0x55a81d);
+				g.drawString((String) logLines.elementAt(n), MainCanvas.screenWidth / 2,
+						lineBaseY + lineHeight * i, Graphics.TOP
+								| Graphics.HCENTER);
+				i++;
+			}
+
+			if (nextAction != 0) {
+				menu
+						.paint(g, MainCanvas.screenWidth - menu.width,
+								0);
+			}
+			break;
+		}
+	}
+}

@@ -1,0 +1,72 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+public class TextBundle {
+	public static TextBundle instance = null;
+	public static String[] strings;
+
+	public TextBundle() {
+		instance = this;
+	}
+
+	/**
+	 * Bundle format: an int count followed by that many UTF strings; returns the count.
+	 */
+	public static int loadBundle(String fileName) throws Exception {
+		InputStream inputStream = null;
+		new TextBundle();
+		strings = null;
+		inputStream = instance.getClass().getResourceAsStream(fileName);
+		DataInputStream dis = new DataInputStream(inputStream);
+		strings = new String[dis.readInt()]; // desired length of array
+		for (int i = 0; i < strings.length; i++) {
+			strings[i] = dis.readUTF();
+		}
+		return strings.length;
+	}
+
+	/**
+	 * Missing keys give a placeholder text instead of throwing; negative keys still throw.
+	 */
+	public static String getString(int key) {
+		if (key < strings.length)
+			return strings[key];
+		else
+			return "No text: " + key;
+	}
+
+	public static String formatString(int key, String[] parameters) {
+		String t1 = new String(getString(key));
+		if (parameters.length == 1) {
+			t1 = replacePlaceholder(t1, "%U", parameters[0]);
+			return t1;
+		} else {
+			// Each parameter replaces the next "%U" in order, because only the first match is
+			// replaced per call.
+			for (int i = 0; i < parameters.length; i++) {
+				t1 = replacePlaceholder(t1, "%U", parameters[i]);
+			}
+			return t1;
+		}
+	}
+
+	/**
+	 * Replaces only the first match; the string is returned unchanged when no match is found.
+	 */
+	public static String replacePlaceholder(String str, String toBeReplaced,
+			String replacement) {
+		String replacedString = "";
+		int index = 0;
+		index = str.indexOf(toBeReplaced);
+		if (index != -1) {
+			replacedString = str.substring(0, index);
+			replacedString = replacedString + replacement;
+			replacedString = replacedString
+					+ str.substring(index + toBeReplaced.length());
+		} else {
+			replacedString = str;
+		}
+
+		return replacedString;
+	}
+}
