@@ -80,8 +80,8 @@ public class Effect extends Sprite
     if (kind == 7)
     {
       // If the camera follows this explosion, it moves to the nearest alive worm.
-      if (TankBattleScreen.inst.focusSprite == this)
-        TankBattleScreen.inst.focusSprite = findNearestUnit();
+      if (TankBattleScreen.instance.focusSprite == this)
+        TankBattleScreen.instance.focusSprite = findNearestUnit();
       BaseScreen.activeSprites.removeElement(this);
       MainCanvas.sprites.removeElement(this);
       if (container != null)
@@ -89,7 +89,7 @@ public class Effect extends Sprite
     }
     if (kind == 1)
     {
-      TankBattleScreen.inst.effects.removeElement(this);
+      TankBattleScreen.instance.effects.removeElement(this);
     }
     //try to remove us from various locations we might be - if we're not there it won't crash / do anything,
     //so might as well put both statements here
@@ -124,13 +124,13 @@ public class Effect extends Sprite
                 if (landed == 0)
                 {
                   // have we landed?
-                  if (posY > 0 && TankBattleScreen.inst.terrain.isSolid(posX, posY))
+                  if (posY > 0 && TankBattleScreen.instance.terrain.isSolid(posX, posY))
                   {
                     // yes...
-                    TankBattleScreen.inst.effects.addElement(this);
-                    TankBattleScreen.inst.projectiles.removeElement(this);
+                    TankBattleScreen.instance.effects.addElement(this);
+                    TankBattleScreen.instance.projectiles.removeElement(this);
                     velocityY = 0;
-                    TankBattleScreen.inst.focusSprite = TankBattleScreen.inst.currentPlayer;
+                    TankBattleScreen.instance.focusSprite = TankBattleScreen.instance.currentPlayer;
                     landed = 1;
                   }
                   fixedX += velocityX;
@@ -141,7 +141,7 @@ public class Effect extends Sprite
       case 2:
       {
                 // burning flame: shown only while another player than the human one is idle and nothing is in flight
-                if (TankBattleScreen.inst.currentPlayer != TankBattleScreen.inst.humanPlayer && TankBattleScreen.inst.currentPlayer.state == 0 && TankBattleScreen.inst.projectiles.size() == 0)
+                if (TankBattleScreen.instance.currentPlayer != TankBattleScreen.instance.humanPlayer && TankBattleScreen.instance.currentPlayer.state == 0 && TankBattleScreen.instance.projectiles.size() == 0)
                 {
                   visible = true;
                 }
@@ -158,7 +158,7 @@ public class Effect extends Sprite
       case 4:
       {
                 // drift with the wind, wrapping around the terrain edges
-                velocityX = TankBattleScreen.inst.wind;
+                velocityX = TankBattleScreen.instance.wind;
                 fixedX += velocityX;
                 // The position is rounded to whole pixels each frame, so sub-pixel drift is lost.
                 posX = fixedX >> fixedShift;
@@ -185,7 +185,7 @@ public class Effect extends Sprite
       case 6:
       {
                 // falling particle
-                if (TankBattleScreen.inst.terrain.isSolid(Math.min(Terrain.width - 1, Math.max(0, posX)), Math.min(Terrain.height - 1, Math.max(0, posY))))
+                if (TankBattleScreen.instance.terrain.isSolid(Math.min(Terrain.width - 1, Math.max(0, posX)), Math.min(Terrain.height - 1, Math.max(0, posY))))
                 {
                   // hit the ground: start again above the screen
                   fixedY = -(MainCanvas.screenHeight << 10) ;
@@ -243,8 +243,8 @@ public class Effect extends Sprite
         }
         case 1: //projectile
         {
-                  TankBattleScreen.inst.projectiles.removeElement(this);
-                  TankBattleScreen.inst.focusSprite = TankBattleScreen.inst.currentPlayer;
+                  TankBattleScreen.instance.projectiles.removeElement(this);
+                  TankBattleScreen.instance.focusSprite = TankBattleScreen.instance.currentPlayer;
 
                   remove();
                   break;

@@ -30,7 +30,7 @@ public class LoadingScreen extends BaseScreen implements Runnable
     this.imageLoaded = false;
     this.active = true;
     this.startNewGame = true;
-    game.resetLists();
+    resetLists();
     this.levelIndex = levelIndex;
     this.worldIndex = worldIndex;
     this.seed = seed;
@@ -50,7 +50,7 @@ public class LoadingScreen extends BaseScreen implements Runnable
     this.imageLoaded = false;
     this.active = true;
     this.startNewGame = true;
-    game.resetLists();
+    resetLists();
     // 10 and 11 are taken as given; any other id goes back to the menu.
     if (loadingId == 10 || loadingId == 11)
     {
@@ -98,7 +98,7 @@ public class LoadingScreen extends BaseScreen implements Runnable
   
   public void run()
   {
-    Sound.stopPlayback();
+    MusicPlayer.stopPlayback();
     if (returnToMenu)
     {
       try
@@ -114,7 +114,7 @@ public class LoadingScreen extends BaseScreen implements Runnable
     {
       try
       {
-        NetworkWorker.inst.stopWorker();
+        NetworkWorker.instance.stopWorker();
       }
       catch (Exception e)
       {
@@ -137,7 +137,7 @@ public class LoadingScreen extends BaseScreen implements Runnable
     {
       try
       {
-        NetworkWorker.inst.stopWorker();
+        NetworkWorker.instance.stopWorker();
         System.gc();
       }
       catch (Exception e)

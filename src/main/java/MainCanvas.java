@@ -688,8 +688,8 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		};
 
 		TankBattleScreen.maxEffects = 7;
-		Crate.fuelAmount = -1;
-		Crate.healAmount = -1;
+		Effect.fuelAmount = -1;
+		Effect.healAmount = -1;
 
 		TankBattleScreen.tankScores = new int[count];
 
@@ -697,7 +697,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 		// The turn limit is in milliseconds, 1000 * 1000 = 1,000,000 ms. Case 11 derives it the
 		// same way as seconds * 1000.
-		TankBattleScreen.TURN_LIMIT = 1000 * 1000;
+		TankBattleScreen.turnLimitMs = 1000 * 1000;
 		NetworkWorker.running = false;
 
 		TankBattleScreen.humanMode = 1;
@@ -1829,13 +1829,13 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 					for ( int i = 0; i < Missile.damageByType.length; i++ ) Missile.damageByType[i] = result.readShort();
 
 					TankBattleScreen.maxEffects = result.readByte();
-					Crate.fuelAmount = result.readShort();
-					Crate.healAmount = result.readShort();
+					Effect.fuelAmount = result.readShort();
+					Effect.healAmount = result.readShort();
 					TankBattleScreen.tankScores = new int[numSlots];
 
 					for ( int i = 0; i < numSlots; i++ ) TankBattleScreen.tankScores[i] = result.readInt();
 
-					TankBattleScreen.TURN_LIMIT = result.readShort() * 1000;
+					TankBattleScreen.turnLimitMs = result.readShort() * 1000;
 
 					screen.resetLists();
 					screen = new LoadingScreen(fuelAmount, numSlots, seed, initialSpawns, healAmount, turnLimit );
@@ -2000,9 +2000,9 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 				break;
 
 				case 26: {
-						NetworkWorker.instance.pollTime = result.readInt();
+						NetworkWorker.instance.pollIntervalMs = result.readInt();
 
-						StartScreen.addLogLines("New polltime: " + NetworkWorker.instance.pollTime);
+						StartScreen.addLogLines("New polltime: " + NetworkWorker.instance.pollIntervalMs);
 					}
 					break;
 

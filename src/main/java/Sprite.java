@@ -81,9 +81,9 @@ public class Sprite
   {    
     int mindst = 1000;
     Worm nearest = null;
-    for (int i = 0; i < TankBattleScreen.inst.players.size(); i++)
+    for (int i = 0; i < TankBattleScreen.instance.players.size(); i++)
     {
-      Worm w = (Worm)TankBattleScreen.inst.players.elementAt(i);
+      Worm w = (Worm)TankBattleScreen.instance.players.elementAt(i);
       if (w.alive)
       {
         int dst = Math.abs(w.posX - posX);

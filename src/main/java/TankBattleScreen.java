@@ -81,7 +81,7 @@ extends BaseScreen {
     public TankBattleScreen(int mapIndex, int playerCount, long seed, int gameType, int activeIndex, int startPlayerIndex) {
         super.stage = 2;
         try {
-          ResourceLoader.openResource("/resource2.pak");
+          GameMidlet.openResource("/resource2.pak");
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -350,7 +350,7 @@ extends BaseScreen {
 
         // Closes the pack opened in the constructor; no more resources are read from it after this
         // point.
-        ResourceLoader.closeResource();
+        GameMidlet.closeResource();
     }
     
     public void initCamera() {
@@ -663,9 +663,9 @@ extends BaseScreen {
                     graphics.setColor(0);
                     graphics.fillRect(margin, margin + top, MainCanvas.screenWidth - margin * 2, 8);
                     graphics.setColor(0xFF0000);
-                    // The bar's width is in proportion to power / Worm.maxPower across the inner
+                    // The bar's width is in proportion to power / Worm.MAX_POWER across the inner
                     // width of the frame.
-                    graphics.fillRect(margin + 1, margin + 1 + top, MainCanvas.scaledProduct(MainCanvas.screenWidth - (margin + 1) * 2 << Sprite.fixedShift, MainCanvas.divideScaled(this.currentPlayer.power, Worm.maxPower)) >> Sprite.fixedShift, 6);
+                    graphics.fillRect(margin + 1, margin + 1 + top, MainCanvas.scaledProduct(MainCanvas.screenWidth - (margin + 1) * 2 << Sprite.fixedShift, MainCanvas.divideScaled(this.currentPlayer.power, Worm.MAX_POWER)) >> Sprite.fixedShift, 6);
                 }
                 String angleText = TextBundle.getString(20) + this.currentPlayer.angle;
                 if (MainCanvas.screenWidth < 128) {

@@ -25,6 +25,7 @@ public class Worm extends Sprite
   public String label;
   public String title;
   public int kills;
+  public int slotValue;
   
   public int angle; //in degrees
   public int defaultAngle;
@@ -107,12 +108,12 @@ public class Worm extends Sprite
    */
   public int getAction()
   {
-    if (health <= 0 || !alive || TankBattleScreen.inst.projectiles.size() > 0) //if no actions are allowed, don't continue
+    if (health <= 0 || !alive || TankBattleScreen.instance.projectiles.size() > 0) //if no actions are allowed, don't continue
     {
       return 0;
     }
     
-    if (this == TankBattleScreen.inst.humanPlayer) //human input is given to human player, not AI worms
+    if (this == TankBattleScreen.instance.humanPlayer) //human input is given to human player, not AI worms
       return util.keyState;
     else if (TankBattleScreen.humanMode == 1)
     {
@@ -216,7 +217,7 @@ public class Worm extends Sprite
         return 0;
       }
     }
-    else if (this == TankBattleScreen.inst.currentPlayer && plan != null) // if it's time for this worm to play and it has a plan...
+    else if (this == TankBattleScreen.instance.currentPlayer && plan != null) // if it's time for this worm to play and it has a plan...
     {
       //worm controlled from outside: the packet (stored in plan) tells where to go, which weapon to use,
       //where to aim and how much power to use; the moves to get there are generated here
@@ -312,7 +313,7 @@ public class Worm extends Sprite
   public void addMenuItem(int id)
   {
     // Menu items stack vertically 15 pixels apart by how many effects are already showing.
-    Effect item = new Effect(canvas, TankBattleScreen.inst.tankImages, 80, posX, effects.size() * 15, 5);
+    Effect item = new Effect(canvas, TankBattleScreen.instance.tankImages, 80, posX, effects.size() * 15, 5);
     item.owner = this;
     switch (id)
     {
@@ -364,32 +365,32 @@ public class Worm extends Sprite
   public void update(int key)
   {
     moved = false;
-    if (this == TankBattleScreen.inst.currentPlayer) //if it's time for this worm to play...
+    if (this == TankBattleScreen.instance.currentPlayer) //if it's time for this worm to play...
     {
       //handle input
       if (ammo > 0 && (key & 16) != 0)
       {
         int nx = posX + 1;
-        int cy = TankBattleScreen.inst.terrain.surfaceAt(posX);
-        int ny = TankBattleScreen.inst.terrain.surfaceAt(nx);
+        int cy = TankBattleScreen.instance.terrain.surfaceAt(posX);
+        int ny = TankBattleScreen.instance.terrain.surfaceAt(nx);
         //move if we're still not inside the X bounds of the terrain, and if slope of hill is within limits
         if (nx < Terrain.width + drawOffsetX && ny - cy > -2)
         {
           posX = nx;
-          posY = TankBattleScreen.inst.terrain.surfaceAt(nx);
+          posY = TankBattleScreen.instance.terrain.surfaceAt(nx);
           moved = true;
         }
       }
       if (ammo > 0 && (key & 8) != 0)
       {
         int nx = posX - 1;
-        int cy = TankBattleScreen.inst.terrain.surfaceAt(posX);
-        int ny = TankBattleScreen.inst.terrain.surfaceAt(nx);
+        int cy = TankBattleScreen.instance.terrain.surfaceAt(posX);
+        int ny = TankBattleScreen.instance.terrain.surfaceAt(nx);
         // drawOffsetX is negative, so this keeps half the body width away from the left edge.
         if (nx >= 0 - drawOffsetX && ny - cy > -2)
         {
           posX = nx;
-          posY = TankBattleScreen.inst.terrain.surfaceAt(nx);
+          posY = TankBattleScreen.instance.terrain.surfaceAt(nx);
           moved = true;
         }
       }
@@ -428,9 +429,9 @@ public class Worm extends Sprite
                 // flying projectile
                 if (pieces.size() < 1) // if the projectile has landed
                 {
-                  if (TankBattleScreen.inst.currentPlayer == this) //and if it's our turn, end it here
+                  if (TankBattleScreen.instance.currentPlayer == this) //and if it's our turn, end it here
                   {
-                    TankBattleScreen.inst.advanceTurn();
+                    TankBattleScreen.instance.advanceTurn();
                   }
                   state = 0;
                 }
@@ -441,14 +442,14 @@ public class Worm extends Sprite
     dy =  MainCanvas.scaledProduct(WORM_BODY_SIZE, -MainCanvas.sin(angle)) >> fixedShift;
     
     //if we are the human player and the amount of fuel changed, send the difference to the server
-    if (fuel != prevFuel && this == TankBattleScreen.inst.humanPlayer) 
+    if (fuel != prevFuel && this == TankBattleScreen.instance.humanPlayer) 
     {
       try
       {
         Packet pkt = new Packet(2, mass, 1);
         pkt.writeByte(57);
         pkt.writeInt(fuel - prevFuel);
-        NetworkWorker.inst.enqueue(pkt);
+        NetworkWorker.instance.enqueue(pkt);
       }
       catch (Exception e)
       {
@@ -475,19 +476,19 @@ public class Worm extends Sprite
     //draw explosion and debris
     for (int i = -2; i <3; i++)
     {
-      Sprite item = new Effect(canvas, TankBattleScreen.inst.shrapnelImages, 20, posX, posY, 0);
+      Sprite item = new Effect(canvas, TankBattleScreen.instance.shrapnelImages, 20, posX, posY, 0);
       item.velocityY = (TankBattleScreen.random.nextInt() % 7) << fixedShift;
       item.velocityX = (i * 2) << fixedShift;
     }
     
     Random rg = new Random();
-    Effect ex = new Effect(canvas, TankBattleScreen.inst.explosionImages, 20, posX, posY, 7);
+    Effect ex = new Effect(canvas, TankBattleScreen.instance.explosionImages, 20, posX, posY, 7);
     ex.container = pieces;
     // Explosions go into pieces so the turn in state 3 waits for them too.
     pieces.addElement(ex);
     for (int i = 0; i < 3; i++)
     {
-      ex = new Effect(canvas, TankBattleScreen.inst.explosionImages, 20, posX + (rg.nextInt() % 10), posY - Math.abs((rg.nextInt() % 5)), 7);
+      ex = new Effect(canvas, TankBattleScreen.instance.explosionImages, 20, posX + (rg.nextInt() % 10), posY - Math.abs((rg.nextInt() % 5)), 7);
       // Negative start frames hold back the three extra blasts.
       ex.frame = -i;
       ex.container = pieces;
@@ -501,7 +502,7 @@ public class Worm extends Sprite
    */
   public void fire(int weapon, int power, int angle)
   {
-    Sound.play(1, 1);
+    MusicPlayer.play(1, 1);
     this.power = power;
     this.angle = angle;
     // Setting state 3 before spawning makes update() wait for pieces to empty.
@@ -522,10 +523,10 @@ public class Worm extends Sprite
                   pkt.writeShort(this.angle);
                   pkt.writeInt(this.power);
                   
-                  Missile shot = new Missile(canvas, TankBattleScreen.inst.shotImages, 12, 0, this, power);
+                  Missile shot = new Missile(canvas, TankBattleScreen.instance.shotImages, 12, 0, this, power);
           
                   pieces.addElement(shot);
-                  TankBattleScreen.inst.focusSprite = shot;
+                  TankBattleScreen.instance.focusSprite = shot;
                   break;
         }
         case 1: //triple
@@ -534,16 +535,16 @@ public class Worm extends Sprite
                   pkt.writeInt(this.power);
                   
                   //the camera follows the first missile; two more are fired with a bit less and a bit more power
-                  Missile shot = new Missile(canvas, TankBattleScreen.inst.shotImages, 12, 2, this, power);
+                  Missile shot = new Missile(canvas, TankBattleScreen.instance.shotImages, 12, 2, this, power);
     
                   pieces.addElement(shot);
-                  TankBattleScreen.inst.focusSprite = shot;
+                  TankBattleScreen.instance.focusSprite = shot;
     
                   // Side missiles differ by 3 charge steps (768 in fixed point) from the main
                   // shot.
-                  shot = new Missile(canvas, TankBattleScreen.inst.shotImages, 12, 2, this, power - (POWER_STEP * 3));
+                  shot = new Missile(canvas, TankBattleScreen.instance.shotImages, 12, 2, this, power - (POWER_STEP * 3));
                   pieces.addElement(shot);      
-                  shot = new Missile(canvas, TankBattleScreen.inst.shotImages, 12, 2, this, power + (POWER_STEP * 3));
+                  shot = new Missile(canvas, TankBattleScreen.instance.shotImages, 12, 2, this, power + (POWER_STEP * 3));
                   pieces.addElement(shot);
                   break;
         }
@@ -552,10 +553,10 @@ public class Worm extends Sprite
                   pkt.writeShort(this.angle);
                   pkt.writeInt(this.power);
                   
-                  Missile shot = new Missile(canvas, TankBattleScreen.inst.shotImages, 12, 1, this, power);
+                  Missile shot = new Missile(canvas, TankBattleScreen.instance.shotImages, 12, 1, this, power);
           
                   pieces.addElement(shot);
-                  TankBattleScreen.inst.focusSprite = shot;
+                  TankBattleScreen.instance.focusSprite = shot;
                   break;
         }
         case 3:
@@ -563,10 +564,10 @@ public class Worm extends Sprite
                   pkt.writeShort(this.angle);
                   pkt.writeInt(this.power);
                   
-                  Missile shot = new Missile(canvas, TankBattleScreen.inst.shotImages, 12, 3, this, power);
+                  Missile shot = new Missile(canvas, TankBattleScreen.instance.shotImages, 12, 3, this, power);
           
                   pieces.addElement(shot);
-                  TankBattleScreen.inst.focusSprite = shot;
+                  TankBattleScreen.instance.focusSprite = shot;
                   break;
         }
         case 4:
@@ -574,15 +575,15 @@ public class Worm extends Sprite
                   pkt.writeShort(this.angle);
                   pkt.writeInt(this.power);
                   
-                  Missile shot = new Missile(canvas, TankBattleScreen.inst.shotImages, 12, 4, this, power);
+                  Missile shot = new Missile(canvas, TankBattleScreen.instance.shotImages, 12, 4, this, power);
           
                   pieces.addElement(shot);
-                  TankBattleScreen.inst.focusSprite = shot;
+                  TankBattleScreen.instance.focusSprite = shot;
                   break;
         }
       }
-      if (this == TankBattleScreen.inst.humanPlayer)
-        NetworkWorker.inst.enqueue(pkt);
+      if (this == TankBattleScreen.instance.humanPlayer)
+        NetworkWorker.instance.enqueue(pkt);
     }
     catch (Exception e)
     {
