@@ -2007,6 +2007,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 					break;
 
 				case 27: {
+						StartScreen.instance.nextAction = 0;
 						messageForm = new Form(result.readString());
 
 						String message = result.readString();

@@ -217,7 +217,7 @@ public class NetworkWorker implements Runnable {
 				throw cx;
 			}
 		} catch (Exception x) {
-			// close resources and throw away exception
+			// close resources and pass the exception on, so the round fails and keeps its packet
 			try {
 				if (dis != null)
 					dis.close();
@@ -226,6 +226,7 @@ public class NetworkWorker implements Runnable {
 			} catch (Exception cx) {
 				throw cx;
 			}
+			throw x;
 		}
 	}
 

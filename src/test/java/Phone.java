@@ -1,5 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
@@ -29,6 +31,55 @@ public class Phone {
 		return BaseScreen.game;
 	}
 
+	/** Starts the game server stand-in on the port that string 0 of the bundle names. */
+	public static GameServer serve() throws Exception {
+		GameServer server = new GameServer();
+		server.start(8765);
+		return server;
+	}
+
+	/** A second player: posts a packet to the server as the client does and returns the reply. */
+	public static Packet post(String path, Packet p) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(p.toBytes());
+		return new Packet(GameServer.readAll(c.getInputStream()));
+	}
+
+	/** Logs a second player in (making the account) and returns its id. */
+	public static int login(String name) throws Exception {
+		Packet p = new Packet(1, -2, 1);
+		p.writeString(name);
+		p.writeString("pw");
+		p.writeShort(20);
+		p.writeString("test");
+		p.writeBoolean(true);
+		return post("login", p).readSerial();
+	}
+
+	/** Polls for the second player until a packet with these flags arrives. */
+	public static Packet await(int id, int flags) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			Packet p = post("in", new Packet(1, id, 0));
+			if (p.readFlags() == flags) return p;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no packet with flags " + flags);
+	}
+
+	/** Opens the online screen from the lobby, with a short poll period. */
+	public static void goOnline() throws Exception {
+		select(MainCanvas.lobbyList, text(136));
+		waitFor("server log", () -> StartScreen.instance != null && BaseScreen.game.screen == StartScreen.instance);
+		NetworkWorker.instance.pollIntervalMs = 100;
+	}
+
+	public static String log() {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < StartScreen.logLines.size(); i++) s.append(StartScreen.logLines.elementAt(i)).append('\n');
+		return s.toString();
+	}
+
 	/** Starts the MIDlet and waits for the splash, then presses a key to reach the lobby. */
 	public static MainCanvas startToLobby() throws Exception {
 		MainCanvas game = start("");
@@ -45,7 +96,7 @@ public class Phone {
 	public static void waitFor(String what, Check check) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!check.ok()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; log: " + log() + "; screen " + current());
 			Thread.sleep(20);
 		}
 	}
