@@ -74,6 +74,20 @@ public class Phone {
 		NetworkWorker.instance.pollIntervalMs = 100;
 	}
 
+	/** On the server log screen: logs in with the login form, making the account. */
+	public static void loginAs(String name) throws Exception {
+		MainCanvas game = BaseScreen.game;
+		press(FIRE);
+		shows(MainCanvas.startMenu);
+		select(MainCanvas.startMenu, text(21));
+		form(text(21));
+		MainCanvas.newNameField.setString(name);
+		MainCanvas.newPasswordField.setString("pw");
+		game.commandAction(game.createAccountCommand, MainCanvas.newAccountForm);
+		game.commandAction(game.createGameCommand, form(text(109)));
+		waitFor("logged in", () -> log().contains("Logged in as " + name));
+	}
+
 	public static String log() {
 		StringBuffer s = new StringBuffer();
 		for (int i = 0; i < StartScreen.logLines.size(); i++) s.append(StartScreen.logLines.elementAt(i)).append('\n');
