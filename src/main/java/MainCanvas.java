@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -1268,12 +1269,14 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		accountForm.append(passwordField);
 		if ( emailEnabled ) accountForm.append(emailField);
 		String[] slots = new String[choiceCount];
+		Image[] tanks = new Image[choiceCount];
 
 		for ( int i = 0; i < slots.length ; i++ ) {
 			slots[i] = new String(" ");
+			tanks[i] = StartScreen.instance.tankImages[i];
 		}
 
-		slotChoice = new ChoiceGroup( TextBundle.getString(54), ChoiceGroup.EXCLUSIVE, slots, StartScreen.instance.tankImages);
+		slotChoice = new ChoiceGroup( TextBundle.getString(54), ChoiceGroup.EXCLUSIVE, slots, tanks);
 		slotChoice.setSelectedIndex(savedSlot, true);
 
 		accountForm.append(slotChoice);
@@ -1313,12 +1316,14 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		newAccountForm.append(newNameField);
 		newAccountForm.append(newPasswordField);
 		String[] slots = new String[choiceCount];
+		Image[] tanks = new Image[choiceCount];
 
 		for ( int i = 0; i < slots.length ; i++ ) {
 			slots[i] = new String(" ");
+			tanks[i] = StartScreen.instance.tankImages[i];
 		}
 
-		newSlotChoice = new ChoiceGroup( TextBundle.getString(54), ChoiceGroup.EXCLUSIVE, slots, StartScreen.instance.tankImages);
+		newSlotChoice = new ChoiceGroup( TextBundle.getString(54), ChoiceGroup.EXCLUSIVE, slots, tanks);
 		newSlotChoice.setSelectedIndex(savedSlot, true);
 
 		newAccountForm.append(newSlotChoice);

@@ -92,8 +92,9 @@ public class StartScreen extends BaseScreen {
 		} catch (Exception x) {
 			x.printStackTrace();
 		}
-		// One tank image per choice; if any image is missing, the rest of the array stays null.
-		tankImages = new Image[MainCanvas.choiceCount];
+		// One image per tank, four in the pack; the account forms offer the first choiceCount of
+		// them. If any image is missing, the rest of the array stays null.
+		tankImages = new Image[4];
 		try {
 			for (int i = 0; i < tankImages.length; i++) {
 				byte[] rawsplash = GameMidlet.readResource("07tank" + i
