@@ -20,9 +20,8 @@ public class ClientFlagsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = Phone.serve();
-		game = Phone.startToLobby();
-		Phone.goOnline();
+		server = Phone.startOnline();
+		game = BaseScreen.game;
 		Phone.loginAs("dave");
 		Phone.form(Phone.text(33));
 		game.display.setCurrent(game);

@@ -21,10 +21,9 @@ public class OnlineGameTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = Phone.serve();
-		alice = Phone.login("alice");
-		game = Phone.startToLobby();
-		Phone.goOnline();
+		server = Phone.startOnline();
+		alice = Phone.alice;
+		game = BaseScreen.game;
 		Phone.loginAs("dave");
 	}
 

@@ -22,10 +22,9 @@ public class OnlineTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = Phone.serve();
-		alice = Phone.login("alice");
-		game = Phone.startToLobby();
-		Phone.goOnline();
+		server = Phone.startOnline();
+		alice = Phone.alice;
+		game = BaseScreen.game;
 		Phone.press(Phone.FIRE);
 		Phone.shows(MainCanvas.startMenu);
 	}

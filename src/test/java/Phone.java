@@ -16,7 +16,9 @@ import org.microemu.app.Headless;
 
 /** Test helper: runs the real MIDlet headless in this JVM and drives it as a user would. */
 public class Phone {
-	public static final int FIRE = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2;
+	public static final int FIRE = -5, UP = -1;
+	/** The second player's id, once startOnline has logged it in. */
+	public static int alice;
 
 	/** Starts GameMidlet with the descriptor's attributes plus the extra lines given. */
 	public static MainCanvas start(String extraJad) throws Exception {
@@ -72,6 +74,15 @@ public class Phone {
 		select(MainCanvas.lobbyList, text(136));
 		waitFor("server log", () -> StartScreen.instance != null && BaseScreen.game.screen == StartScreen.instance);
 		NetworkWorker.instance.pollIntervalMs = 100;
+	}
+
+	/** Starts the stand-in with a second player "alice" logged in, and this phone on the server log. */
+	public static GameServer startOnline() throws Exception {
+		GameServer server = serve();
+		alice = login("alice");
+		startToLobby();
+		goOnline();
+		return server;
 	}
 
 	/** On the server log screen: logs in with the login form, making the account. */
