@@ -39,6 +39,14 @@ public class OnlineGameTest {
 		Phone.waitFor("game created", () -> NetworkWorker.instance.lastAck > 0 && Phone.log().contains(Phone.text(84)));
 	}
 
+	/** The next battle message of this kind that reaches the second player. */
+	static Packet battleMessage(int sub) throws Exception {
+		while (true) {
+			Packet p = Phone.await(alice, 12);
+			if (p.readByte() == sub) return p;
+		}
+	}
+
 	static void askToJoin() throws Exception {
 		Packet ask = new Packet(3, alice, 1);
 		ask.writeInt(NetworkWorker.instance.lastAck);
@@ -98,27 +106,44 @@ public class OnlineGameTest {
 				game.keyPressed(Phone.FIRE);
 				Thread.sleep(300);
 				game.keyReleased(Phone.FIRE);
-				Packet relayed = Phone.await(alice, 12);
-				assertEquals(51, relayed.readByte());
+				Packet relayed = battleMessage(51);
 				assertEquals(dave.mass, relayed.readInt());
 				assertEquals(dave.posX, relayed.readShort());
 			} else {
-				Packet p = new Packet(2, alice, 1);
-				p.writeByte(51);
-				p.writeShort(other.posX);
-				p.writeShort(other.posY);
-				p.writeByte(0);
-				p.writeShort(other.angle + 3 * other.direction);
-				p.writeInt(6 << Sprite.fixedShift);
-				int angle = other.angle + 3 * other.direction;
-				Phone.post("in", p);
-				Phone.waitFor("replayed shot", () -> other.state == 3);
-				assertEquals(angle, other.angle);
-				assertEquals(6 << Sprite.fixedShift, other.power);
+				aliceShoots(other);
 			}
 			Worm shooter = battle.currentPlayer;
 			Phone.waitFor("turn change", () -> battle.currentPlayer != shooter);
 		}
+	}
+
+	/** The second player's shot, sent as its phone does, is replayed by its tank here. */
+	static void aliceShoots(Worm other) throws Exception {
+		int angle = other.angle + 3 * other.direction;
+		Packet p = new Packet(2, alice, 1);
+		p.writeByte(51);
+		p.writeShort(other.posX);
+		p.writeShort(other.posY);
+		p.writeByte(0);
+		p.writeShort(angle);
+		p.writeInt(6 << Sprite.fixedShift);
+		Phone.post("in", p);
+		Phone.waitFor("replayed shot", () -> other.state == 3);
+		assertEquals(angle, other.angle);
+		assertEquals(6 << Sprite.fixedShift, other.power);
+	}
+
+	@Test
+	public void cb_anIdlePlayersTurnTimesOut() throws Exception {
+		TankBattleScreen battle = TankBattleScreen.instance;
+		Worm dave = battle.humanPlayer;
+		if (battle.currentPlayer != dave) aliceShoots(battle.currentPlayer);
+		Phone.waitFor("dave's turn", () -> battle.currentPlayer == dave && dave.state != 3);
+		TankBattleScreen.turnLimitMs = 1000;
+		Packet relayed = battleMessage(51);
+		TankBattleScreen.turnLimitMs = 60000;
+		assertEquals(dave.mass, relayed.readInt());
+		Phone.waitFor("turn change", () -> battle.currentPlayer != dave);
 	}
 
 	@Test
@@ -129,8 +154,7 @@ public class OnlineGameTest {
 		Phone.shows(MainCanvas.chatBox);
 		MainCanvas.chatBox.setString("good shot");
 		game.commandAction(game.sendChatCommand, MainCanvas.chatBox);
-		Packet chat = Phone.await(alice, 12);
-		assertEquals(52, chat.readByte());
+		Packet chat = battleMessage(52);
 		chat.readInt();
 		assertEquals("good shot", chat.readString());
 

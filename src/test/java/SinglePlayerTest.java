@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,7 +30,7 @@ public class SinglePlayerTest {
 	static void shoot(TankBattleScreen battle, Worm shooter) throws Exception {
 		assertEquals(shooter, battle.currentPlayer);
 		game.keyPressed(Phone.FIRE);
-		Thread.sleep(300);
+		Thread.sleep(500);
 		game.keyReleased(Phone.FIRE);
 		Phone.waitFor("shot", () -> shooter.state == 3);
 		Phone.waitFor("turn change", () -> battle.currentPlayer != shooter || battle.state != 2);
@@ -59,6 +61,14 @@ public class SinglePlayerTest {
 		TankBattleScreen battle = startBattle(139);
 		Worm human = battle.humanPlayer, phone = (Worm) battle.players.elementAt(1);
 		assertEquals(Phone.text(142), phone.label);
+		// * shows the scores while held, 1 scrolls the view
+		game.keyPressed(Canvas.KEY_STAR);
+		game.keyPressed(Canvas.KEY_NUM1);
+		Phone.waitFor("scores and scroll", () -> battle.showMenu && battle.scrollOffset > 0);
+		assertTrue(Phone.painted().contains(Phone.text(91)));
+		game.keyReleased(Canvas.KEY_STAR);
+		game.keyReleased(Canvas.KEY_NUM1);
+		Phone.waitFor("view back", () -> !battle.showMenu && battle.scrollOffset == 0);
 
 		shoot(battle, human);
 		assertEquals(phone, battle.currentPlayer);
