@@ -397,11 +397,11 @@ public class Worm extends Sprite
       if ((key & 2) != 0)
       {
         // Barrel angle stays within 20 to 160 degrees.
-        angle = Math.min(160, angle + direction);
+        angle = Math.max(20, Math.min(160, angle + direction));
       }
       if ((key & 4) != 0)
       {
-        angle = Math.max(20, angle - direction);
+        angle = Math.max(20, Math.min(160, angle - direction));
       }
       if ((key & 32) != 0 && state != 2 && ammo > 0) // if we are not already firing, and if ammo > 0
       {

@@ -58,6 +58,20 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void theBarrelOfALeftFacingTankStaysWithinItsBounds() {
+		Worm left = first.direction == -1 ? first : second;
+		assertEquals(-1, left.direction);
+		battle.currentPlayer = left;
+		for (int i = 0; i < 200; i++)
+			left.update(2);
+		assertEquals(20, left.angle);
+		for (int i = 0; i < 200; i++)
+			left.update(4);
+		assertEquals(160, left.angle);
+		left.angle = left.defaultAngle;
+	}
+
+	@Test
 	public void hitsCostHealthAndScoreFuel() {
 		shell(first, second.posX, second.posY - 3, 0);
 		assertEquals(25, second.health);

@@ -95,7 +95,6 @@ public class OnlineTest {
 		assertTrue(!NetworkWorker.running);
 
 		Phone.press(Phone.FIRE);
-		Phone.shows(MainCanvas.lobbyList);
 		Phone.goOnline();
 		Phone.waitFor("auto login", () -> Phone.log().contains("Logged in as dave"));
 		assertTrue(Phone.log().contains("Logging in as dave"));
@@ -168,5 +167,9 @@ public class OnlineTest {
 		Phone.select(MainCanvas.quitList, Phone.text(36));
 		Phone.waitFor("splash", () -> game.screen instanceof BrandScreen);
 		assertEquals(-2, NetworkWorker.instance.userId);
+		// the next start still logs in with the saved name
+		Phone.press(Phone.FIRE);
+		Phone.goOnline();
+		Phone.waitFor("auto login", () -> Phone.log().contains("Logged in as dave"));
 	}
 }

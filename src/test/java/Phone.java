@@ -71,6 +71,7 @@ public class Phone {
 
 	/** Opens the online screen from the lobby, with a short poll period. */
 	public static void goOnline() throws Exception {
+		shows(MainCanvas.lobbyList);
 		select(MainCanvas.lobbyList, text(136));
 		waitFor("server log", () -> StartScreen.instance != null && BaseScreen.game.screen == StartScreen.instance);
 		NetworkWorker.instance.pollIntervalMs = 100;
