@@ -100,8 +100,10 @@ public class OnlineGameTest {
 		Packet ready = new Packet(2, alice, 1);
 		ready.writeByte(58);
 		Phone.post("in", ready);
-		Phone.waitFor("round start", () -> battle.state == 2 && battle.projectiles.size() == 0);
+		Phone.waitFor("round start", () -> battle.state == 2);
 		for (int shot = 0; shot < 2; shot++) {
+			// a tank gets no keys while a powerup is falling
+			Phone.waitFor("powerups landed", () -> battle.projectiles.size() == 0);
 			if (battle.currentPlayer == dave) {
 				game.keyPressed(Phone.FIRE);
 				Thread.sleep(300);
