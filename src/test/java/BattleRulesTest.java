@@ -34,6 +34,8 @@ public class BattleRulesTest {
 		first.fuel = second.fuel = 0;
 		battle.wind = 0;
 		battle.state = 2;
+		// the round's own powerups would meet the tests' shells
+		battle.effects.removeAllElements();
 	}
 
 	static void shell(Worm owner, int x, int y, int velocityY) {
