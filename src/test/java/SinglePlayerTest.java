@@ -79,6 +79,8 @@ public class SinglePlayerTest {
 
 		int humanFuel = human.fuel, phoneFuel = phone.fuel;
 		phone.health = 25;
+		// a powerup that the first shot took would change the shell
+		human.weaponType = 0;
 		standInFront(human, phone);
 		shoot(battle, human);
 		assertEquals(0, phone.health);
