@@ -134,14 +134,14 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			int k = 0;
 			while (j < i) {
 				j += 32;
-				f.read(buff);
+				f.readFully(buff);
 				resourceNames[k] = new String(buff).trim();
 				resourceOffsets[k] = f.readInt();
 				resourceSizes[k] = f.readInt();
 				k++;
 			}
 			is.close();
-		} catch (Exception e) { throw new Exception("failed to initialise resource handler"); }
+		} catch (Exception e) { resourcePath = ""; throw new Exception("failed to initialise resource handler"); }
 	}
 	
 	public static byte[] readResource(String resource) throws Exception {
@@ -156,8 +156,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 					resourceStream = new DataInputStream(instance.getClass().getResourceAsStream(resourcePath));
 					resourcePos = 0;
 				}
-				// Assumes skip moves the full distance; a short skip would read the wrong bytes.
-				resourceStream.skip(resourceOffsets[i] - resourcePos);
+				resourceStream.skipBytes(resourceOffsets[i] - resourcePos);
 				byte[] buff = new byte[resourceSizes[i]];
 				resourcePos = resourceOffsets[i] + resourceSizes[i];
 				resourceStream.readFully(buff);

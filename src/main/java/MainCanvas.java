@@ -461,6 +461,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 					saveData.setRecord(1, byteRecord, 0, byteRecord.length);
 				}
 			}
+			saveData.closeRecordStore();
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 
@@ -1268,6 +1269,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		accountForm.append(nameField);
 		accountForm.append(passwordField);
 		if ( emailEnabled ) accountForm.append(emailField);
+		if ( savedSlot == 3 || cheatEnabled ) choiceCount = 4;
 		String[] slots = new String[choiceCount];
 		Image[] tanks = new Image[choiceCount];
 

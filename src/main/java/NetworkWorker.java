@@ -144,6 +144,7 @@ public class NetworkWorker implements Runnable {
 			} catch (Exception cx) {
 				throw cx;
 			}
+			throw x;
 		}
 		return con;
 	}
@@ -166,6 +167,7 @@ public class NetworkWorker implements Runnable {
 			} catch (Exception cx) {
 				throw cx;
 			}
+			throw x;
 		}
 		return con;
 	}
@@ -277,8 +279,8 @@ public class NetworkWorker implements Runnable {
 			}
 		}
 
-		// logout condition checked here
-		if (logoutPending) {
+		// logout condition checked once the logout packet, queued last, has been sent
+		if (logoutPending && pending.indexOf(p) == pending.size() - 1) {
 			pauseWorker(); // flag the loop to exit
 			logoutPending = false;
 			sessionToken = "";

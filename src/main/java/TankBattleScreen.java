@@ -360,8 +360,8 @@ extends BaseScreen {
         this.terrain = null;
         this.terrain = new Terrain();
         // Starts the smoothed camera exactly on the focus sprite, so the first frame does not pan.
-        this.displayedX = this.focusSprite.posX - this.focusSprite.drawOffsetX;
-        this.displayedY = this.focusSprite.posY - this.focusSprite.drawOffsetY;
+        this.displayedX = this.focusSprite.posX;
+        this.displayedY = this.focusSprite.posY;
     }
     
     public void update() {

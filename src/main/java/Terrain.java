@@ -180,6 +180,7 @@ public class Terrain {
 			peaks.addElement(new Integer(min));
 			peaks.addElement(new Integer(mid));
 		}
+		peaks.addElement(line.lastElement());
 		return peaks;
 	}
 	

@@ -18,9 +18,13 @@ public class TextBundle {
 		strings = null;
 		inputStream = instance.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(inputStream);
-		strings = new String[dis.readInt()]; // desired length of array
-		for (int i = 0; i < strings.length; i++) {
-			strings[i] = dis.readUTF();
+		try {
+			strings = new String[dis.readInt()]; // desired length of array
+			for (int i = 0; i < strings.length; i++) {
+				strings[i] = dis.readUTF();
+			}
+		} finally {
+			dis.close();
 		}
 		return strings.length;
 	}

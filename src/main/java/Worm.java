@@ -154,6 +154,7 @@ public class Worm extends Sprite
           // Power is cleared here because the charge step below only presses 32 while power is
           // below powerTarget; the press itself is what resets power in update().
           power = 0;
+          ammo--;
           state = 2;
         }
         else if (state == 2 && powerTarget == power)
@@ -247,6 +248,7 @@ public class Worm extends Sprite
         else if (state == 5 && angle == targetAngle) 
         {
           power = 0;
+          ammo--;
           state = 2;
         }
         else if (state == 2 && powerTarget == power)

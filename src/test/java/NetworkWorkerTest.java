@@ -17,6 +17,7 @@ public class NetworkWorkerTest {
 	static Vector requests = new Vector();
 	static int status = 200;
 	static NetworkWorker worker = NetworkWorker.instance;
+	static String url;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -31,7 +32,7 @@ public class NetworkWorkerTest {
 		http.start();
 		// the lobby is in front, so the game loop leaves the received packets alone
 		Phone.startToLobby();
-		worker.baseUrl = "http://localhost:" + http.getAddress().getPort() + "/";
+		url = "http://localhost:" + http.getAddress().getPort() + "/";
 		worker.pollIntervalMs = 50;
 		NetworkWorker.running = true;
 	}
@@ -49,6 +50,7 @@ public class NetworkWorkerTest {
 		requests.removeAllElements();
 		worker.received.removeAllElements();
 		worker.pending.removeAllElements();
+		worker.baseUrl = url;
 		status = 200;
 	}
 
@@ -88,12 +90,30 @@ public class NetworkWorkerTest {
 	}
 
 	@Test
-	public void logoutResetsTheIds() throws Exception {
+	public void aConnectionThatCannotOpenReportsWhy() throws Exception {
+		worker.userId = 4;
+		worker.sessionToken = "dave";
+		worker.baseUrl = "nosuch://localhost/";
+		worker.enqueue(new Packet(1, 4, 4));
+		worker.startWorker();
+		Phone.waitFor("error packet", () -> worker.received.size() > 0);
+		worker.pauseWorker();
+		worker.stopWorker();
+		assertTrue(((Packet) worker.received.elementAt(0)).readString().indexOf("ConnectionNotFound") >= 0);
+	}
+
+	@Test
+	public void logoutAfterTheQueuedPacketsResetsTheIds() throws Exception {
 		worker.userId = 4;
 		worker.lastAck = 9;
 		worker.sessionToken = "dave";
+		worker.enqueue(new Packet(1, 4, 4));
 		worker.requestLogout();
-		assertEquals("POST /in", round(null));
+		worker.startWorker();
+		Phone.waitFor("logged out", () -> worker.needsLogin());
+		worker.stopWorker();
+		assertEquals(2, requests.size());
+		assertEquals(0, worker.pending.size());
 		assertEquals(-2, worker.userId);
 		assertEquals(-2, worker.lastAck);
 		assertEquals("", worker.sessionToken);

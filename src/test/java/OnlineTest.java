@@ -42,8 +42,11 @@ public class OnlineTest {
 
 	@Test
 	public void a_registerNeedsEveryFieldAndAFreeName() throws Exception {
+		// an account saved with the fourth tank
+		game.savedSlot = 3;
 		Phone.select(MainCanvas.startMenu, Phone.text(29));
 		Phone.form(Phone.text(29));
+		assertEquals(3, MainCanvas.slotChoice.getSelectedIndex());
 		MainCanvas.nameField.setString("alice");
 		MainCanvas.passwordField.setString("pw");
 		game.commandAction(game.saveAccountCommand, MainCanvas.accountForm);
