@@ -26,11 +26,11 @@ public class SinglePlayerTest {
 		return battle;
 	}
 
-	/** Holds fire to charge, releases to shoot, and waits for the turn to pass. */
+	/** Holds fire until the shot has charged to two units, releases to shoot, and waits for the turn to pass. */
 	static void shoot(TankBattleScreen battle, Worm shooter) throws Exception {
 		assertEquals(shooter, battle.currentPlayer);
 		game.keyPressed(Phone.FIRE);
-		Thread.sleep(500);
+		Phone.waitFor("charged", () -> shooter.state == 2 && shooter.power >= 2 << Sprite.fixedShift);
 		game.keyReleased(Phone.FIRE);
 		Phone.waitFor("shot", () -> shooter.state == 3);
 		Phone.waitFor("turn change", () -> battle.currentPlayer != shooter || battle.state != 2);
@@ -38,7 +38,8 @@ public class SinglePlayerTest {
 
 	/**
 	 * Turns the shooter's barrel straight up with the up key and stands the target where the shell
-	 * leaves the barrel, so the next shot hits it.
+	 * leaves the barrel, in a hole carved clear of a hill or tree, so the next shot hits it on its
+	 * first step.
 	 */
 	static void standInFront(Worm shooter, Worm target) throws Exception {
 		game.keyPressed(Phone.UP);
@@ -46,7 +47,8 @@ public class SinglePlayerTest {
 		game.keyReleased(Phone.UP);
 		Thread.sleep(100);
 		target.posX = shooter.posX + shooter.dx;
-		target.posY = shooter.posY + shooter.drawOffsetY + shooter.dy + 4;
+		target.posY = shooter.posY + shooter.drawOffsetY + shooter.dy;
+		TankBattleScreen.instance.terrain.carveCrater(target.posX, target.posY, 24);
 	}
 
 	static void endRoundToLobby(TankBattleScreen battle) throws Exception {
