@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -132,9 +130,9 @@ public class BrandScreen extends BaseScreen {
 						.setCurrent(MainCanvas.lobbyList);
 			}
 		}
-		if (((Displayable) game).isShown()) {
-			((Canvas) game).repaint();
-			((Canvas) game).serviceRepaints();
+		if (game.isShown()) {
+			game.repaint();
+			game.serviceRepaints();
 		}
 	}
 }

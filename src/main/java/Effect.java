@@ -255,7 +255,7 @@ public class Effect extends Sprite
     {
       // est unsigned short en java
       cycle = (cycle + 1) & 0xFFFF;
-      frame = (short)frameSequences[patternIndex][(byte)(cycle % frameSequences[patternIndex].length)];
+      frame = frameSequences[patternIndex][cycle % frameSequences[patternIndex].length];
       startTime = System.currentTimeMillis();
     }
   }

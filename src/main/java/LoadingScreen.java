@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -92,8 +91,8 @@ public class LoadingScreen extends BaseScreen implements Runnable
       imageLoaded = true;
     // Wraps the hourglass frame index within the available frames.
     animFrame = ++animFrame % MainCanvas.hourglassFrames.length;
-    ((Canvas)game).repaint();
-    ((Canvas)game).serviceRepaints();
+    game.repaint();
+    game.serviceRepaints();
   }
   
   public void run()

@@ -200,19 +200,19 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		loadOptions();
 
 		try {
-			String trial = ((MIDlet)GameMidlet.instance).getAppProperty("Macrospace-singlePlayer");
+			String trial = GameMidlet.instance.getAppProperty("Macrospace-singlePlayer");
 
 			if ( trial != null && trial.trim().equals("0") ) {
 				singlePlayer = false;
 			}
 
-			String pidProp = ((MIDlet)GameMidlet.instance).getAppProperty("Macrospace-MGS-Pid");
+			String pidProp = GameMidlet.instance.getAppProperty("Macrospace-MGS-Pid");
 
 			if ( pidProp != null ) {
 				gamePid = Integer.parseInt( pidProp.trim() );
 			}
 
-			String emailProp = ((MIDlet)GameMidlet.instance).getAppProperty("Macrospace-MGS-EmailEnabled");
+			String emailProp = GameMidlet.instance.getAppProperty("Macrospace-MGS-EmailEnabled");
 
 			if ( emailProp != null ) emailProp = emailProp.trim();
 
@@ -220,7 +220,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 				emailEnabled = false;
 			}
 
-			String order = ((MIDlet)GameMidlet.instance).getAppProperty("Macrospace-menuOrder");
+			String order = GameMidlet.instance.getAppProperty("Macrospace-menuOrder");
 
 			if ( order != null ) menuOrder = Integer.parseInt( order.trim() );
 
@@ -585,7 +585,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 	public void showVersion() {
 		versionForm = new Form( TextBundle.getString(14) );
 		versionForm.append( TextBundle.formatString(15, new String[] {
-			((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Version")
+			GameMidlet.instance.getAppProperty("MIDlet-Version")
 		}) );
 		versionForm.addCommand( backCommand );
 		versionForm.setCommandListener( this );
@@ -1960,10 +1960,10 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 					StartScreen.instance.nextAction = 0;
 
-					playerLimit  = (int)result.readByte();
-					TankBattleScreen.spawnChance = (int)result.readByte();
+					playerLimit  = result.readByte();
+					TankBattleScreen.spawnChance = result.readByte();
 
-					int messages = (int)result.readByte();
+					int messages = result.readByte();
 
 					for ( int i = 0; i < messages; i++ )
 						StartScreen.addLogLines( result.readString());

@@ -5,12 +5,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Single background thread that sends queued packets over HTTP and collects replies; runs only
@@ -133,7 +129,7 @@ public class NetworkWorker implements Runnable {
 			// Traffic counters are estimates: payload plus a fixed requestOverhead per request.
 			bytesSent += payload.length + requestOverhead; // approx. bytes sent
 
-			OutputStream os = ((OutputConnection) con).openOutputStream();
+			OutputStream os = con.openOutputStream();
 			os.write(payload);
 			os.flush();
 			os.close();
@@ -192,7 +188,7 @@ public class NetworkWorker implements Runnable {
 	private void readResponse(HttpConnection con) throws Exception {
 		DataInputStream dis = null;
 		try {
-			dis = ((InputConnection) con).openDataInputStream();
+			dis = con.openDataInputStream();
 			int code = con.getResponseCode();
 			if (code != 200) // error condition
 			{
@@ -200,7 +196,7 @@ public class NetworkWorker implements Runnable {
 			} else {
 				// getLength may be -1 when the server sends no length; readPayload then reads to
 				// end of stream.
-				int len = (int) ((ContentConnection) con).getLength();
+				int len = (int) con.getLength();
 				byte[] payload = readPayload(dis, len);
 				bytesReceived += payload.length + requestOverhead; // approx. bytes received
 				Packet p = new Packet(payload);

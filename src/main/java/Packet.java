@@ -99,11 +99,11 @@ public class Packet {
 
 	public void writeShort(int n) throws IOException {
 		// Values outside the short range are truncated to the low 16 bits.
-		writer.writeShort((short) n);
+		writer.writeShort(n);
 	}
 
 	public void writeByte(int n) throws IOException {
-		writer.writeByte((byte) n);
+		writer.writeByte(n);
 	}
 
 	public int readInt() throws IOException {

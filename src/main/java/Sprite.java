@@ -53,7 +53,7 @@ public class Sprite
     canvas.scheduleAdd(this);
     if (frames != null && frames[0] != null)
     {
-      frameCount = (short)frames.length;
+      frameCount = frames.length;
       width = frames[0].width;
       height = frames[0].height;
     }

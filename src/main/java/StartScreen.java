@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class StartScreen extends BaseScreen {
 	public static StartScreen instance;
@@ -62,12 +61,12 @@ public class StartScreen extends BaseScreen {
 			stage2 = 2;
 			logLines = new Vector();
 			MainCanvas.sessionToken = "MGSClient: 1.9" + ", Tnmt.: "
-					+ ((MIDlet) GameMidlet.instance)
+					+ GameMidlet.instance
 							.getAppProperty("MIDlet-Version") + ","
 					+ System.getProperty("microedition.platform");
 
 			logLines.addElement(MainCanvas.replaceFirst(TextBundle
-					.getString(66), "%U", ((MIDlet) GameMidlet.instance)
+					.getString(66), "%U", GameMidlet.instance
 					.getAppProperty("MIDlet-Version")));
 			if (!MainCanvas.sideIsFirst || game.playerName.equals("")) {
 				logLines.addElement(TextBundle.getString(67));

@@ -1,8 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -244,19 +242,19 @@ extends BaseScreen {
             spawnX = Math.abs(random.nextInt()) % (Terrain.width - 1);
             int blocked = 0;
             for (int i = 0; i < this.players.size(); ++i) {
-                Sprite sprite = (Worm)this.players.elementAt(i);
+                Sprite sprite = (Sprite)this.players.elementAt(i);
                 if (Math.abs(spawnX - sprite.posX) < sprite.width) {
                     blocked = 1;
                 }
             }
             for (int i = 0; i < this.effects.size(); ++i) {
-                Sprite sprite = (Effect)this.effects.elementAt(i);
+                Sprite sprite = (Sprite)this.effects.elementAt(i);
                 if (Math.abs(spawnX - sprite.posX) < sprite.width) {
                     blocked = 1;
                 }
             }
             for (int i = 0; i < this.projectiles.size(); ++i) {
-                Sprite sprite = (Effect)this.projectiles.elementAt(i);
+                Sprite sprite = (Sprite)this.projectiles.elementAt(i);
                 if (Math.abs(spawnX - sprite.posX) < sprite.width) {
                     blocked = 1;
                 }
@@ -372,11 +370,11 @@ extends BaseScreen {
                 loading = false;
                 super.game.keyState = 0;
             }
-            ((Canvas)super.game).repaint();
-            ((Canvas)super.game).serviceRepaints();
+            super.game.repaint();
+            super.game.serviceRepaints();
             return;
         }
-        if (!((Displayable)super.game).isShown()) return;
+        if (!super.game.isShown()) return;
 
         this.applyPending();
         switch (this.state) {
@@ -570,8 +568,8 @@ extends BaseScreen {
                 break;
         }
 
-        ((Canvas)super.game).repaint();
-        ((Canvas)super.game).serviceRepaints();
+        super.game.repaint();
+        super.game.serviceRepaints();
     }
     
     public void resetLists() {
@@ -597,7 +595,7 @@ extends BaseScreen {
     
     public void showResults() {
         try {
-            super.game.display.setCurrent((Displayable)super.game);
+            super.game.display.setCurrent(super.game);
             StartScreen.addLogLines(TextBundle.getString(70));
             // Reports bytes sent and received as log lines, then state 6 tears the screen down.
             StartScreen.addLogLines(TextBundle.replacePlaceholder(TextBundle.getString(102), "%U", "" + super.game.formatVersion(NetworkWorker.bytesSent)));

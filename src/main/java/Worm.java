@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -121,7 +120,7 @@ public class Worm extends Sprite
       //move, aim and set power, then fire
       //states: 2 = set power, 3 = projectile flying, 4 = move, 5 = aim
       
-      if (needsSetup && ((Displayable) util).isShown()) //on the first run, pick a random target angle and power
+      if (needsSetup && util.isShown()) //on the first run, pick a random target angle and power
       {
         aiming = true;
         needsSetup = false;
@@ -222,7 +221,7 @@ public class Worm extends Sprite
     {
       //worm controlled from outside: the packet (stored in plan) tells where to go, which weapon to use,
       //where to aim and how much power to use; the moves to get there are generated here
-      if (needsSetup && ((Displayable) util).isShown())
+      if (needsSetup && util.isShown())
       {
         needsSetup = false;
         try //set things up
