@@ -26,7 +26,6 @@ public class BrandScreen extends BaseScreen {
 			NetworkWorker.instance.received = new Vector();
 		} catch (Exception x) {
 		}
-		;
 
 		brandImages = new Vector();
 		try {
@@ -41,7 +40,6 @@ public class BrandScreen extends BaseScreen {
 				for (int n = 0; true; n++) {
 					img = Image.createImage("/brand" + n + ".png");
 					brandImages.addElement(img);
-					img = null;
 					brandCount++;
 				}
 			} else {

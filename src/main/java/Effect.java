@@ -64,11 +64,8 @@ public class Effect extends Sprite
     }
     else if (kind == 7)
     {
-      this.drawOffsetX = -(width / 2);
-      this.drawOffsetY = -(height / 2);
       duration = 300L;
       patternIndex = 2;
-      startTime = System.currentTimeMillis();      
     }
   }
   

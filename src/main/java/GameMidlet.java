@@ -118,12 +118,12 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		// The file is not reread if it is already loaded; closeResource still runs first and
 		// resets the stream.
 		if (file.equals(resourcePath)) return;
-		resourcePath = new String(file);
+		resourcePath = file;
 		try {
 			InputStream is = instance.getClass().getResourceAsStream(resourcePath);
 			DataInputStream f = new DataInputStream(is);
-			int i = f.readInt(); // skip ident
-			i = f.readInt();
+			f.readInt(); // skip ident
+			int i = f.readInt();
 			// Header: an int ident, then the table length in bytes. Each 32-byte entry is a
 			// 24-byte padded name and two ints, offset and size.
 			resourceNames = new String[i/32];

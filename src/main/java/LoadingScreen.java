@@ -90,7 +90,7 @@ public class LoadingScreen extends BaseScreen implements Runnable
     else
       imageLoaded = true;
     // Wraps the hourglass frame index within the available frames.
-    animFrame = ++animFrame % MainCanvas.hourglassFrames.length;
+    animFrame = (animFrame + 1) % MainCanvas.hourglassFrames.length;
     game.repaint();
     game.serviceRepaints();
   }
@@ -157,7 +157,6 @@ public class LoadingScreen extends BaseScreen implements Runnable
     if (needsRedraw)
     {
       // needsRedraw stays true, so the hourglass redraws every frame.
-      needsRedraw = true;
       if (needsClear || returnToMenu)
       {
         g.setColor(0);

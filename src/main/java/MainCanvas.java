@@ -1274,7 +1274,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		Image[] tanks = new Image[choiceCount];
 
 		for ( int i = 0; i < slots.length ; i++ ) {
-			slots[i] = new String(" ");
+			slots[i] = " ";
 			tanks[i] = StartScreen.instance.tankImages[i];
 		}
 
@@ -1321,7 +1321,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		Image[] tanks = new Image[choiceCount];
 
 		for ( int i = 0; i < slots.length ; i++ ) {
-			slots[i] = new String(" ");
+			slots[i] = " ";
 			tanks[i] = StartScreen.instance.tankImages[i];
 		}
 

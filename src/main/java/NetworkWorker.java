@@ -79,7 +79,6 @@ public class NetworkWorker implements Runnable {
 			discardReceived = false;
 			lastCycleStart = System.currentTimeMillis();
 			paused = false;
-			worker = null;
 			worker = new Thread(this);
 			worker.start();
 		}
@@ -134,12 +133,8 @@ public class NetworkWorker implements Runnable {
 			os.flush();
 			os.close();
 		} catch (Exception x) {
-			try {
-				if (con != null)
-					con.close();
-			} catch (Exception cx) {
-				throw cx;
-			}
+			if (con != null)
+				con.close();
 			throw x;
 		}
 		return con;
@@ -157,12 +152,8 @@ public class NetworkWorker implements Runnable {
 			con.setRequestProperty("Connection", "close");
 			con.setRequestProperty("ms-ua", "nokia/6310i");
 		} catch (Exception x) {
-			try {
-				if (con != null)
-					con.close();
-			} catch (Exception cx) {
-				throw cx;
-			}
+			if (con != null)
+				con.close();
 			throw x;
 		}
 		return con;
@@ -206,24 +197,16 @@ public class NetworkWorker implements Runnable {
 				}
 			}
 			// Closed on the success path as well, since each request uses "Connection: close".
-			try {
-				if (dis != null)
-					dis.close();
-				if (con != null)
-					con.close();
-			} catch (Exception cx) {
-				throw cx;
-			}
+			if (dis != null)
+				dis.close();
+			if (con != null)
+				con.close();
 		} catch (Exception x) {
 			// close resources and pass the exception on, so the round fails and keeps its packet
-			try {
-				if (dis != null)
-					dis.close();
-				if (con != null)
-					con.close();
-			} catch (Exception cx) {
-				throw cx;
-			}
+			if (dis != null)
+				dis.close();
+			if (con != null)
+				con.close();
 			throw x;
 		}
 	}
@@ -309,7 +292,7 @@ public class NetworkWorker implements Runnable {
 				// Fixed 200 ms delay every cycle on top of the poll interval wait.
 				Thread.sleep(200);
 			} catch (Exception x) {
-			};
+			}
 			try {
 				System.gc();
 				syncOnce();

@@ -78,9 +78,7 @@ public class Packet {
 	}
 
 	public String readString() throws IOException {
-		String ret = "";
-		ret = reader.readUTF();
-		return ret;
+		return reader.readUTF();
 	}
 
 	public void writeInt(int n) throws IOException {
@@ -92,9 +90,7 @@ public class Packet {
 	}
 
 	public long readLong() throws IOException {
-		long ret = -1L;
-		ret = reader.readLong();
-		return ret;
+		return reader.readLong();
 	}
 
 	public void writeShort(int n) throws IOException {
@@ -107,21 +103,15 @@ public class Packet {
 	}
 
 	public int readInt() throws IOException {
-		int ret = -1;
-		ret = reader.readInt();
-		return ret;
+		return reader.readInt();
 	}
 
 	public int readByte() throws IOException {
-		int ret = -1;
-		ret = reader.readByte();
-		return ret;
+		return reader.readByte();
 	}
 
 	public int readShort() throws IOException {
-		int ret = -1;
-		ret = reader.readShort();
-		return ret;
+		return reader.readShort();
 	}
 
 	public void writeBoolean(boolean b) throws IOException {

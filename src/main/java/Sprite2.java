@@ -12,14 +12,11 @@ public class Sprite2 {
 	public Sprite2(String fileName) throws Exception
 	{
 		this.fileName=fileName;
-		byte[] rawsplash = null;
-		rawsplash = GameMidlet.readResource(fileName);
-		image = Image.createImage(rawsplash, 0,
-				rawsplash.length);
-		rawsplash = null;
-		// Values are cast to short, so sizes above 32767 would wrap.
-		width= (short)image.getWidth();
-		height=(short)image.getHeight();
+		byte[] data = GameMidlet.readResource(fileName);
+		image = Image.createImage(data, 0,
+				data.length);
+		width=image.getWidth();
+		height=image.getHeight();
 	}
 	/**
 	 * Loads a numbered variant of another sprite's file: "tank.png" with number 3 reads
@@ -29,13 +26,11 @@ public class Sprite2 {
 	{
 		String fileName = preferredFileName.fileName;
 		this.fileName=fileName;
-		byte[] rawsplash = null;
-		rawsplash = GameMidlet.readResource(fileName.substring(0,fileName.length()-4)+number+".png");
-		image = Image.createImage(rawsplash, 0,
-				rawsplash.length);
-		rawsplash = null;
-		width= (short)image.getWidth();
-		height=(short)image.getHeight();
+		byte[] data = GameMidlet.readResource(fileName.substring(0,fileName.length()-4)+number+".png");
+		image = Image.createImage(data, 0,
+				data.length);
+		width=image.getWidth();
+		height=image.getHeight();
 	}	
 	public void draw(Graphics g,int x,int y)
 	{

@@ -43,9 +43,8 @@ public class StartScreen extends BaseScreen {
 		launchMode = mode;
 		instance = this;
 		try {
-			byte[] rawsplash = GameMidlet.readResource("splash0.png");
-			splashImage = Image.createImage(rawsplash, 0, rawsplash.length);
-			rawsplash = null;
+			byte[] data = GameMidlet.readResource("splash0.png");
+			splashImage = Image.createImage(data, 0, data.length);
 			// Log text starts just below the splash image.
 			lineBaseY = splashImage.getHeight() + 2;
 		} catch (Exception x) {
@@ -76,9 +75,9 @@ public class StartScreen extends BaseScreen {
 				if (MainCanvas.screenHeight <= 80) {
 					lineBaseY = 2;
 					showLogo = false;
-					byte[] rawsplash = GameMidlet.readResource("splash0.png");
-					splashFrames.addElement(Image.createImage(rawsplash, 0,
-							rawsplash.length));
+					byte[] data = GameMidlet.readResource("splash0.png");
+					splashFrames.addElement(Image.createImage(data, 0,
+							data.length));
 				}
 			} catch (Exception x) {
 				x.printStackTrace();
@@ -96,10 +95,10 @@ public class StartScreen extends BaseScreen {
 		tankImages = new Image[4];
 		try {
 			for (int i = 0; i < tankImages.length; i++) {
-				byte[] rawsplash = GameMidlet.readResource("07tank" + i
+				byte[] data = GameMidlet.readResource("07tank" + i
 						+ ".png");
-				tankImages[i] = Image.createImage(rawsplash, 0,
-						rawsplash.length);
+				tankImages[i] = Image.createImage(data, 0,
+						data.length);
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
@@ -135,7 +134,7 @@ public class StartScreen extends BaseScreen {
 			return;
 		}
 		// Advances the hourglass animation one frame per update and wraps around.
-		menu.frame = ++menu.frame % MainCanvas.hourglassFrames.length;
+		menu.frame = (menu.frame + 1) % MainCanvas.hourglassFrames.length;
 		if (stage2 == 2) {
 			// Logs in automatically only once, since stage2 is set to 1 right after this block.
 			if (MainCanvas.sideIsFirst && !game.playerName.equals("")) // automatically

@@ -482,7 +482,6 @@ extends BaseScreen {
                 if ((super.game.keyState & 4096) != 0) {
                     this.showMenu = true;
                 }
-                super.activeSprites.size();
                 for (int i = 0; i < super.activeSprites.size(); ++i) {
                     Sprite sprite = (Sprite)super.activeSprites.elementAt(i);
                     sprite.update(sprite.getAction());

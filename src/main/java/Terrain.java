@@ -72,7 +72,7 @@ public class Terrain {
 			
 			// Peak values are heights above the bottom row; ground fills from height-h down.
 			for (; x < endX && x != width; x++) {
-				int h =(y >> Sprite.fixedShift) + 0;
+				int h = y >> Sprite.fixedShift;
 				for (int j = this.height-h; j < this.height; j++) {
 					this.setPixel(Math.min(this.width-1,Math.max(0, x)),Math.min(this.height-1, Math.max(0,j)), true);
 				}
@@ -185,6 +185,6 @@ public class Terrain {
 	}
 	
 	public void paint(Graphics g, int offsetX, int offsetY) {
-		g.drawImage(image, 0+offsetX, 0+offsetY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -13,10 +13,9 @@ public class TextBundle {
 	 * Bundle format: an int count followed by that many UTF strings; returns the count.
 	 */
 	public static int loadBundle(String fileName) throws Exception {
-		InputStream inputStream = null;
 		new TextBundle();
 		strings = null;
-		inputStream = instance.getClass().getResourceAsStream(fileName);
+		InputStream inputStream = instance.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(inputStream);
 		try {
 			strings = new String[dis.readInt()]; // desired length of array
@@ -40,7 +39,7 @@ public class TextBundle {
 	}
 
 	public static String formatString(int key, String[] parameters) {
-		String t1 = new String(getString(key));
+		String t1 = getString(key);
 		if (parameters.length == 1) {
 			t1 = replacePlaceholder(t1, "%U", parameters[0]);
 			return t1;
@@ -59,9 +58,8 @@ public class TextBundle {
 	 */
 	public static String replacePlaceholder(String str, String toBeReplaced,
 			String replacement) {
-		String replacedString = "";
-		int index = 0;
-		index = str.indexOf(toBeReplaced);
+		String replacedString;
+		int index = str.indexOf(toBeReplaced);
 		if (index != -1) {
 			replacedString = str.substring(0, index);
 			replacedString = replacedString + replacement;

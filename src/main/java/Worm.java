@@ -422,7 +422,7 @@ public class Worm extends Sprite
       case 2:
       {
                 // increment power
-                power = Math.min(MAX_POWER, power += POWER_STEP);
+                power = Math.min(MAX_POWER, power + POWER_STEP);
                 break;
       }
       case 3:
@@ -463,8 +463,7 @@ public class Worm extends Sprite
   public void takeDamage(int dmg)
   {
     // Fuel gain scales with damage times scratchInts[1].
-    int temp = dmg * TankBattleScreen.scratchInts[1];
-    fuel += temp;
+    fuel += dmg * TankBattleScreen.scratchInts[1];
     health -= dmg;
     if (health <=0)
     {
