@@ -185,7 +185,7 @@ public class Effect extends Sprite
                 if (TankBattleScreen.instance.terrain.isSolid(Math.min(Terrain.width - 1, Math.max(0, posX)), Math.min(Terrain.height - 1, Math.max(0, posY))))
                 {
                   // hit the ground: start again above the screen
-                  fixedY = -(MainCanvas.screenHeight << 10) ;
+                  fixedY = -(MainCanvas.screenHeight << fixedShift) ;
                 }
                 // sway while falling
                 velocityX += swingSpeed;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class TankBattleScreen
 extends BaseScreen {
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public Vector players = new Vector();
     public Vector projectiles = new Vector();
     public Vector effects = new Vector();
@@ -640,13 +640,13 @@ extends BaseScreen {
         graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (loading) {
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(TextBundle.getString(153), MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - font.getHeight() >> 1, 17);
+            graphics.drawString(TextBundle.getString(153), MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - font.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         switch (this.state) {
             case 1: {
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString("Generating map", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 17);
+                graphics.drawString("Generating map", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 2: 
@@ -669,9 +669,9 @@ extends BaseScreen {
                     angleText = "" + this.currentPlayer.angle;
                 }
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString("" + this.currentPlayer.title, MainCanvas.screenWidth, 0, 24);
-                graphics.drawString(angleText, 0, MainCanvas.screenHeight, 36);
-                graphics.drawString("" + this.currentPlayer.fuel, MainCanvas.screenWidth, MainCanvas.screenHeight, 40);
+                graphics.drawString("" + this.currentPlayer.title, MainCanvas.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(angleText, 0, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("" + this.currentPlayer.fuel, MainCanvas.screenWidth, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 // weaponType 0 shows no icon; weapon n uses powerup image n - 1.
                 int weaponIndex = this.currentPlayer.weaponType - 1;
                 if (weaponIndex > -1) {
@@ -684,7 +684,7 @@ extends BaseScreen {
                 } else if (this.wind > 0) {
                     windText = ">";
                 }
-                graphics.drawString(windText, MainCanvas.screenWidth / 2, 0, 17);
+                graphics.drawString(windText, MainCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                 
                 // In the last 10 seconds, the remaining whole seconds plus one are shown, so the
                 // count runs from 10 down to 1.
@@ -694,7 +694,7 @@ extends BaseScreen {
                         && this.currentPlayer == this.humanPlayer
                         && System.currentTimeMillis() - this.turnStartTime > turnLimitMs - 10000L) {
                     graphics.setColor(0xFF0000);
-                    graphics.drawString("" + ((turnLimitMs - (System.currentTimeMillis() - this.turnStartTime)) / 1000L + 1L), 1, 16, 20);
+                    graphics.drawString("" + ((turnLimitMs - (System.currentTimeMillis() - this.turnStartTime)) / 1000L + 1L), 1, 16, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // The map name shows for the first 40 frames, with a black copy offset 1 px as a
@@ -702,9 +702,9 @@ extends BaseScreen {
                 if (this.frameCount < 40) {
                     graphics.setFont(font);
                     graphics.setColor(0);
-                    graphics.drawString(this.message, (MainCanvas.screenWidth >> 1) + 1, (MainCanvas.screenHeight - font.getHeight() >> 1) + 1, 17);
+                    graphics.drawString(this.message, (MainCanvas.screenWidth >> 1) + 1, (MainCanvas.screenHeight - font.getHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString(this.message, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - font.getHeight() >> 1, 17);
+                    graphics.drawString(this.message, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - font.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -715,12 +715,12 @@ extends BaseScreen {
                 if (this.gameOver) {
                     text = TextBundle.getString(130);
                 }
-                graphics.drawString(text, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 17);
+                graphics.drawString(text, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 6: {
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(TextBundle.getString(89), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 17);
+                graphics.drawString(TextBundle.getString(89), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             default:
@@ -764,9 +764,9 @@ extends BaseScreen {
                     ranking.addElement(player);
                 }
                 graphics.setColor(0);
-                graphics.drawString(TextBundle.getString(67), (MainCanvas.screenWidth >> 1) + 1, MainCanvas.screenHeight, 33);
+                graphics.drawString(TextBundle.getString(67), (MainCanvas.screenWidth >> 1) + 1, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(TextBundle.getString(67), MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 1, 33);
+                graphics.drawString(TextBundle.getString(67), MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
             boolean showIcons = true;
             int textX = this.tankImages[0].width + left + 4;
@@ -788,20 +788,20 @@ extends BaseScreen {
                 if (humanMode == 1) {
                     total = "";
                 }
-                graphics.drawString(player.label + ": " + player.fuel + total, textX + 1, y + 1, 20);
+                graphics.drawString(player.label + ": " + player.fuel + total, textX + 1, y + 1, Graphics.TOP | Graphics.LEFT);
                 // The leader is drawn in gold.
                 if (i == 0) {
                     graphics.setColor(0xFFD803);
                 } else {
                     graphics.setColor(0xFFFFFF);
                 }
-                graphics.drawString(player.label + ": " + player.fuel + total, textX, y, 20);
+                graphics.drawString(player.label + ": " + player.fuel + total, textX, y, Graphics.TOP | Graphics.LEFT);
                 y += lineHeight;
             }
             graphics.setColor(0);
-            graphics.drawString(title, MainCanvas.screenWidth / 2 + 1, 1, 17);
+            graphics.drawString(title, MainCanvas.screenWidth / 2 + 1, 1, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(title, MainCanvas.screenWidth / 2, 0, 17);
+            graphics.drawString(title, MainCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
             return;
         }
     }

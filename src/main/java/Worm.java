@@ -132,9 +132,9 @@ public class Worm extends Sprite
           // 1, so a third of the time the default angle is kept.
           targetAngle = defaultAngle + Math.abs(random.nextInt()) % 15 * ((random.nextInt() % 2));
           System.out.println("target: " + targetAngle);
-          // Shift binds looser than +, so this is (7..9) << 10, i.e. power 7 to 9 in fixed point,
-          // below MAX_POWER.
-          powerTarget = Math.abs(random.nextInt() % 3) + 7 << 10;
+          // Shift binds looser than +, so this is (7..9) << fixedShift, i.e. power 7 to 9 in fixed
+          // point, below MAX_POWER.
+          powerTarget = Math.abs(random.nextInt() % 3) + 7 << fixedShift;
         }
         catch (Exception e)
         {
