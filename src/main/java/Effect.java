@@ -10,7 +10,7 @@ public class Effect extends Sprite
   public Worm owner;
   
   public int kind; // see update()
-  public int landed; // used for projectiles. flag that specifies whether it has already landed
+  public boolean landed; // used for projectiles. flag that specifies whether it has already landed
   public int baseFrame; //frame shown while a projectile is in flight
   public int damageValue; //how much damage did this hit cause (for display as a label)
   public int originX; //used for swaying falling motion
@@ -118,7 +118,7 @@ public class Effect extends Sprite
       {
                 // this is a projectile, not the explosion. it should only be removed once it lands
                 frame = baseFrame;
-                if (landed == 0)
+                if (!landed)
                 {
                   // have we landed?
                   if (posY > 0 && TankBattleScreen.instance.terrain.isSolid(posX, posY))
@@ -128,7 +128,7 @@ public class Effect extends Sprite
                     TankBattleScreen.instance.projectiles.removeElement(this);
                     velocityY = 0;
                     TankBattleScreen.instance.focusSprite = TankBattleScreen.instance.currentPlayer;
-                    landed = 1;
+                    landed = true;
                   }
                   fixedX += velocityX;
                   fixedY += velocityY;

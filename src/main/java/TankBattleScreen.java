@@ -240,26 +240,26 @@ extends BaseScreen {
         while (++attempts <= 50) {
             // If all 50 tries are blocked, the column from the last try is used anyway.
             spawnX = Math.abs(random.nextInt()) % (Terrain.width - 1);
-            int blocked = 0;
+            boolean blocked = false;
             for (int i = 0; i < this.players.size(); ++i) {
                 Sprite sprite = (Sprite)this.players.elementAt(i);
                 if (Math.abs(spawnX - sprite.posX) < sprite.width) {
-                    blocked = 1;
+                    blocked = true;
                 }
             }
             for (int i = 0; i < this.effects.size(); ++i) {
                 Sprite sprite = (Sprite)this.effects.elementAt(i);
                 if (Math.abs(spawnX - sprite.posX) < sprite.width) {
-                    blocked = 1;
+                    blocked = true;
                 }
             }
             for (int i = 0; i < this.projectiles.size(); ++i) {
                 Sprite sprite = (Sprite)this.projectiles.elementAt(i);
                 if (Math.abs(spawnX - sprite.posX) < sprite.width) {
-                    blocked = 1;
+                    blocked = true;
                 }
             }
-            if (blocked == 0) {
+            if (!blocked) {
                 break;
             }
         }
@@ -436,13 +436,13 @@ extends BaseScreen {
                 // A dead current player hands over the turn only once every player's pieces list
                 // is empty, so falling debris settles first.
                 if ((!this.currentPlayer.alive || this.currentPlayer.health <= 0) && this.state != 7 && this.state != 3) {
-                    int settled = 1;
+                    boolean settled = true;
                     for (int i = 0; i < this.players.size(); ++i) {
                         Worm player = (Worm)this.players.elementAt(i);
                         if (player.pieces.size() == 0) continue;
-                        settled = 0;
+                        settled = false;
                     }
-                    if (settled != 0) {
+                    if (settled) {
                         this.advanceTurn();
                     }
                 }
@@ -493,16 +493,16 @@ extends BaseScreen {
             case 3: {
                 if (super.game.keyState != 0) {
                     super.game.keyState = 0;
-                    int hasBot = 0;
+                    boolean hasBot = false;
                     // A player whose name starts with "bot" in any case sends the flow to
                     // showResults.
                     for (int i = 0; i < MainCanvas.itemNames.length; ++i) {
                         if (!MainCanvas.itemNames[i].substring(0, Math.min(3, MainCanvas.itemNames[i].length())).toLowerCase().equals("bot")) 
                             continue;
-                        hasBot = 1;
+                        hasBot = true;
                         break;
                     }
-                    if (hasBot == 0 && (!this.submitReady || humanMode == 1)) {
+                    if (!hasBot && (!this.submitReady || humanMode == 1)) {
                         if (humanMode == 1) {
                             super.game.display.setCurrent(MainCanvas.lobbyList);
                         } else {

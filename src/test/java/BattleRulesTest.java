@@ -113,7 +113,7 @@ public class BattleRulesTest {
 		int x = (first.posX + second.posX) / 2;
 		Effect powerup = new Effect(battle, battle.powerupImages, 25, x, 20, 1);
 		powerup.baseFrame = 2;
-		powerup.landed = 1;
+		powerup.landed = true;
 		battle.effects.addElement(powerup);
 		first.weaponType = 0;
 		shell(first, x, 20, 0);
