@@ -39,7 +39,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 	public static int pollIntervalMs = 20000;
 	public static Command
 			backCommand = new Command(TextBundle.getString(13), Command.BACK, 1);
-	public static ChoiceGroup newSlotChoice, slotChoice, newSideChoice, sideChoice, extraChoice;
+	public static ChoiceGroup newSlotChoice, slotChoice, newAutoLoginChoice, autoLoginChoice, extraChoice;
 	public static String
 			storeName = "a1",
 			altStoreName = "b1",
@@ -47,7 +47,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 			selectedName = "";
 	public static String[] itemNames;
 
-	public static String sessionToken = "";
+	public static String clientInfo = "";
 
 	public static int listIds[], itemFlags[];
 
@@ -181,7 +181,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		cheatEnabled = false;
 
 	public static boolean
-		sideIsFirst = true,
+		autoLogin = true,
 		noRecords = false,
 		tutorialDone = false,
 		firstRun = true,
@@ -411,8 +411,8 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 	/**
 	 * Loads the account record when save is 0, and writes it otherwise. The first write, made when
 	 * the store has no records, adds a record, and each later write replaces record 1. The read
-	 * order must match the write order: name, password, slot, side flag, tutorial flag, cheat
-	 * flag.
+	 * order must match the write order: name, password, slot, auto-login flag, tutorial flag,
+	 * cheat flag.
 	 */
 	public void loadOrSaveData( int save ) {
 
@@ -432,7 +432,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 				playerName = din.readUTF();
 				playerPassword = din.readUTF();
 				savedSlot = din.readInt();
-				sideIsFirst = din.readBoolean();
+				autoLogin = din.readBoolean();
 				tutorialDone = din.readBoolean();
 				cheatEnabled = din.readBoolean();
 
@@ -446,7 +446,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 				dout.writeUTF( playerName );
 				dout.writeUTF( playerPassword );
 				dout.writeInt( savedSlot );
-				dout.writeBoolean( sideIsFirst );
+				dout.writeBoolean( autoLogin );
 				dout.writeBoolean( tutorialDone );
 				dout.writeBoolean( cheatEnabled );
 
@@ -490,7 +490,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 	/**
 	 * Reads the option byte from the store and unpacks bits 0 to 4 into optionFlags, then pushes
-	 * them into the music player and sideIsFirst. A new store is seeded with 0x3F, which turns all
+	 * them into the music player and autoLogin. A new store is seeded with 0x3F, which turns all
 	 * five flags on.
 	 */
 	public static void loadOptions()
@@ -514,7 +514,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 				optionFlags[i] = false;
 
 				// Bit i of the stored byte maps to optionFlags[i]: 0 is loop playback, 1 is track
-				// playback, 2 is the muted field, and 3 is side order. Bit 4 has no consumer here.
+				// playback, 2 is the muted field, and 3 is auto login. Bit 4 has no consumer here.
 				if ( (byteRecord[0] & ( 1 << i )) != 0 ) optionFlags[i] = true;
 			}
 		} catch (Exception e) { e.printStackTrace(); }
@@ -522,7 +522,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		MusicPlayer.allowLoopPlayback = optionFlags[0];
 		MusicPlayer.allowTrackPlayback = optionFlags[1];
 		MusicPlayer.muted = optionFlags[2];
-		sideIsFirst = optionFlags[3];
+		autoLogin = optionFlags[3];
 	}
 
 	/**
@@ -549,7 +549,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		MusicPlayer.allowLoopPlayback = optionFlags[0];
 		MusicPlayer.allowTrackPlayback = optionFlags[1];
 		MusicPlayer.muted = optionFlags[2];
-		sideIsFirst = optionFlags[3];
+		autoLogin = optionFlags[3];
 	}
 
 	public boolean hasText( String s ) {
@@ -730,7 +730,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 				p.writeString( NetworkWorker.instance.sessionToken );
 				p.writeString( playerPassword );
 				p.writeShort( MainCanvas.gamePid );
-				p.writeString( sessionToken );
+				p.writeString( clientInfo );
 				p.writeBoolean( true );
 				NetworkWorker.instance.enqueue( p );
 				StartScreen.instance.nextAction = 4;
@@ -940,14 +940,14 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 						playerName = nameField.getString();
 						playerPassword = passwordField.getString();
 						savedSlot = selectedSlot;
-						sideIsFirst = sideChoice.getSelectedIndex() == 0;
-						optionFlags[3] = sideIsFirst;
+						autoLogin = autoLoginChoice.getSelectedIndex() == 0;
+						optionFlags[3] = autoLogin;
 						StartScreen.addLogLines( TextBundle.getString(59) );
 						Packet p = new Packet(1, -2, 3);
 						p.writeString(playerName);
 						p.writeString(playerPassword);
 						p.writeShort( MainCanvas.gamePid );
-						p.writeString(sessionToken);
+						p.writeString(clientInfo);
 						p.writeBoolean(false);
 
 						// "nomail" is sent when email collection is turned off, so the packet
@@ -987,8 +987,8 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 						playerName = newNameField.getString();
 						playerPassword = newPasswordField.getString();
 						savedSlot = selectedSlot;
-						sideIsFirst = newSideChoice.getSelectedIndex() == 0;
-						optionFlags[3] = sideIsFirst;
+						autoLogin = newAutoLoginChoice.getSelectedIndex() == 0;
+						optionFlags[3] = autoLogin;
 
 						display.setCurrent(this);
 
@@ -997,7 +997,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 						p.writeString(newNameField.getString());
 						p.writeString(newPasswordField.getString());
 						p.writeShort( MainCanvas.gamePid );
-						p.writeString(sessionToken);
+						p.writeString(clientInfo);
 						p.writeBoolean(false);
 						NetworkWorker.instance.sessionToken = newNameField.getString();
 						NetworkWorker.instance.enqueue( p );
@@ -1046,13 +1046,13 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 				} else if ( s == optionsList ) {
 					// optionIndex was set when the row was chosen in settingsList. Index 0 in
-					// optionsList means on. A change to the side option (index 3) is also saved
+					// optionsList means on. A change to auto login (index 3) is also saved
 					// into the account record.
 					boolean oldFlag = optionFlags[optionIndex];
 					optionFlags[optionIndex] = (optionsList.getSelectedIndex() == 0);
 
 					if ( optionIndex == 3 && oldFlag != optionFlags[optionIndex] ) {
-						sideIsFirst = optionFlags[3];
+						autoLogin = optionFlags[3];
 						loadOrSaveData(1);
 					}
 					display.setCurrent( settingsList );
@@ -1100,7 +1100,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 						showVersion();
 
 					} else if ( menuItem.equals( TextBundle.getString(6) ) ) {
-						optionFlags[3] = sideIsFirst;
+						optionFlags[3] = autoLogin;
 						display.setCurrent( settingsList );
 
 					} else if ( menuItem.equals( TextBundle.getString(5) ) ) {
@@ -1283,13 +1283,13 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 		accountForm.append(slotChoice);
 
-		String[] sides = new String[2];
-		sides[0] = TextBundle.getString(51);
-		sides[1] = TextBundle.getString(52);
+		String[] answers = new String[2];
+		answers[0] = TextBundle.getString(51);
+		answers[1] = TextBundle.getString(52);
 
-		sideChoice = new ChoiceGroup( TextBundle.getString(53), ChoiceGroup.EXCLUSIVE, sides, null);
-		sideChoice.setSelectedIndex((sideIsFirst) ? 0 : 1, true);
-		accountForm.append(sideChoice);
+		autoLoginChoice = new ChoiceGroup( TextBundle.getString(53), ChoiceGroup.EXCLUSIVE, answers, null);
+		autoLoginChoice.setSelectedIndex((autoLogin) ? 0 : 1, true);
+		accountForm.append(autoLoginChoice);
 		if ( emailEnabled ) accountForm.append( TextBundle.getString(131) );
 		accountForm.addCommand(saveAccountCommand);
 		accountForm.addCommand(backCommand);
@@ -1302,7 +1302,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		accountForm = newAccountForm = null;
 		newSlotChoice = slotChoice = null;
 		emailField = null;
-		newSideChoice = sideChoice = extraChoice = null;
+		newAutoLoginChoice = autoLoginChoice = extraChoice = null;
 		newNameField = newPasswordField = nameField = passwordField = null;
 	}
 
@@ -1330,13 +1330,13 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 		newAccountForm.append(newSlotChoice);
 
-		String[] sides = new String[2];
-		sides[0] = TextBundle.getString(51);
-		sides[1] = TextBundle.getString(52);
+		String[] answers = new String[2];
+		answers[0] = TextBundle.getString(51);
+		answers[1] = TextBundle.getString(52);
 
-		newSideChoice = new ChoiceGroup( TextBundle.getString(53), ChoiceGroup.EXCLUSIVE, sides, null);
-		newSideChoice.setSelectedIndex((sideIsFirst) ? 0 : 1, true);
-		newAccountForm.append(newSideChoice);
+		newAutoLoginChoice = new ChoiceGroup( TextBundle.getString(53), ChoiceGroup.EXCLUSIVE, answers, null);
+		newAutoLoginChoice.setSelectedIndex((autoLogin) ? 0 : 1, true);
+		newAccountForm.append(newAutoLoginChoice);
 		newAccountForm.append( TextBundle.getString(22) + "\n" );
 		newAccountForm.setCommandListener(this);
 		newAccountForm.addCommand(backCommand);

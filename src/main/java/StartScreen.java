@@ -59,7 +59,7 @@ public class StartScreen extends BaseScreen {
 			NetworkWorker.instance.startWorker();
 			stage2 = 2;
 			logLines = new Vector();
-			MainCanvas.sessionToken = "MGSClient: 1.9" + ", Tnmt.: "
+			MainCanvas.clientInfo = "MGSClient: 1.9" + ", Tnmt.: "
 					+ GameMidlet.instance
 							.getAppProperty("MIDlet-Version") + ","
 					+ System.getProperty("microedition.platform");
@@ -67,7 +67,7 @@ public class StartScreen extends BaseScreen {
 			logLines.addElement(MainCanvas.replaceFirst(TextBundle
 					.getString(66), "%U", GameMidlet.instance
 					.getAppProperty("MIDlet-Version")));
-			if (!MainCanvas.sideIsFirst || game.playerName.equals("")) {
+			if (!MainCanvas.autoLogin || game.playerName.equals("")) {
 				logLines.addElement(TextBundle.getString(67));
 			}
 			try {
@@ -137,10 +137,7 @@ public class StartScreen extends BaseScreen {
 		menu.frame = (menu.frame + 1) % MainCanvas.hourglassFrames.length;
 		if (stage2 == 2) {
 			// Logs in automatically only once, since stage2 is set to 1 right after this block.
-			if (MainCanvas.sideIsFirst && !game.playerName.equals("")) // automatically
-																	// log in
-																	// to
-																	// server
+			if (MainCanvas.autoLogin && !game.playerName.equals("")) // automatically log in to server
 			{
 				try {
 					addLogLines(MainCanvas.replaceFirst(TextBundle
@@ -150,7 +147,7 @@ public class StartScreen extends BaseScreen {
 					p.writeString(game.playerName);
 					p.writeString(game.playerPassword);
 					p.writeShort(MainCanvas.gamePid);
-					p.writeString(MainCanvas.sessionToken);
+					p.writeString(MainCanvas.clientInfo);
 					p.writeBoolean(false);
 					// The session token is set before the reply arrives, so needsLogin is false
 					// while userId is still -2.
@@ -181,8 +178,7 @@ public class StartScreen extends BaseScreen {
 		}
 		// Key bits 0x100 and 0x200 print the last round time instead of acting as input.
 		if ((game.keyState & 0x100) != 0
-				|| (game.keyState & 0x200) != 0) { // lag
-																		// detection
+				|| (game.keyState & 0x200) != 0) { // lag detection
 			game.keyState = 0;
 			logLines.addElement(TextBundle.getString(103)
 					+ NetworkWorker.instance.lastCycleMs + "ms");
