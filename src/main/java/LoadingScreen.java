@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public class LoadingScreen extends BaseScreen implements Runnable
 {
-  public int screenId, levelIndex, worldIndex, difficulty, playerCount, aiLevel;
+  public int screenId, mapIndex, playerCount, gameType, activeIndex, humanIndex;
   public long seed;
   public int animFrame;
   public int loadCount; // for game to load data across a few frames
@@ -19,7 +19,7 @@ public class LoadingScreen extends BaseScreen implements Runnable
   public Image helpImage;
   
   // start new game
-  public LoadingScreen(int levelIndex, int worldIndex, long seed, int difficulty, int playerCount, int aiLevel)
+  public LoadingScreen(int mapIndex, int playerCount, long seed, int gameType, int activeIndex, int humanIndex)
   {
     this.needsClear = true;
     this.needsRedraw = true;
@@ -30,12 +30,12 @@ public class LoadingScreen extends BaseScreen implements Runnable
     this.active = true;
     this.startNewGame = true;
     resetLists();
-    this.levelIndex = levelIndex;
-    this.worldIndex = worldIndex;
-    this.seed = seed;
-    this.difficulty = difficulty;
+    this.mapIndex = mapIndex;
     this.playerCount = playerCount;
-    this.aiLevel = aiLevel;
+    this.seed = seed;
+    this.gameType = gameType;
+    this.activeIndex = activeIndex;
+    this.humanIndex = humanIndex;
   }
   
   // go back to menu, or load screen 10 / 11
@@ -144,7 +144,7 @@ public class LoadingScreen extends BaseScreen implements Runnable
         e.printStackTrace();
       }
       startNewGame = false;
-      game.screen = new TankBattleScreen(levelIndex, worldIndex, seed, difficulty, playerCount, aiLevel);
+      game.screen = new TankBattleScreen(mapIndex, playerCount, seed, gameType, activeIndex, humanIndex);
     }
   }
   

@@ -45,11 +45,11 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 			altStoreName = "b1",
 			thirdStoreName = "c1",
 			selectedName = "";
-	public static String[] itemNames;
+	public static String[] playerNames;
 
 	public static String clientInfo = "";
 
-	public static int listIds[], itemFlags[];
+	public static int listIds[], playerIds[];
 
 	public static Form
 		aboutForm,
@@ -660,18 +660,18 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 		int count = 2;
 
-		itemNames = new String[count];
+		playerNames = new String[count];
 		slotValues = new int[count];
-		itemFlags = new int[count];
+		playerIds = new int[count];
 
-		itemNames[0] =TextBundle.getString(140);
+		playerNames[0] =TextBundle.getString(140);
 		slotValues[0] = selectedSlot;
-		itemFlags[0] = 0;
-		itemNames[1] = (TankBattleScreen.level == 2) ? TextBundle.getString(141) : TextBundle.getString(142);
+		playerIds[0] = 0;
+		playerNames[1] = (TankBattleScreen.level == 2) ? TextBundle.getString(141) : TextBundle.getString(142);
 		slotValues[1] = 0;
-		itemFlags[1] = 1;
+		playerIds[1] = 1;
 
-		TankBattleScreen.scratchInts = new int[] {
+		TankBattleScreen.fuelRules = new int[] {
 			2,
 			-1,
 			500,
@@ -1804,30 +1804,30 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 					NetworkWorker.instance.pauseWorker();
 					StartScreen.addLogLines( TextBundle.getString(55) );
 
-					// The order is fixed: seed, five bytes, numSlots player entries, the scratch
-					// list, spawns, health, damage list, effects, crate amounts, scores, and turn
+					// The order is fixed: seed, five bytes, numSlots player entries, the fuel
+					// rules, spawns, health, damage list, effects, crate amounts, scores, and turn
 					// limit in seconds.
 					long seed = result.readLong();
 
 					int
-						turnLimit = result.readByte(),
-						healAmount = result.readByte(),
-						fuelAmount = result.readByte(),
-						initialSpawns = result.readByte(),
+						humanIndex = result.readByte(),
+						firstTurn = result.readByte(),
+						mapIndex = result.readByte(),
+						gameType = result.readByte(),
 						numSlots = result.readByte();
 
-					itemNames = new String[numSlots];
+					playerNames = new String[numSlots];
 					slotValues = new int[numSlots];
-					itemFlags = new int[numSlots];
+					playerIds = new int[numSlots];
 
 					for ( int i = 0; i < numSlots; i++ ) {
-						itemNames[i] = result.readString();
+						playerNames[i] = result.readString();
 						slotValues[i] = result.readByte();
-						itemFlags[i] = result.readInt();
+						playerIds[i] = result.readInt();
 					}
 
-					TankBattleScreen.scratchInts = new int[result.readByte()];
-					for ( int i = 0; i < TankBattleScreen.scratchInts.length; i++ ) TankBattleScreen.scratchInts[i] = result.readShort();
+					TankBattleScreen.fuelRules = new int[result.readByte()];
+					for ( int i = 0; i < TankBattleScreen.fuelRules.length; i++ ) TankBattleScreen.fuelRules[i] = result.readShort();
 
 					TankBattleScreen.initialSpawns = result.readByte();
 					TankBattleScreen.startHealth = result.readShort();
@@ -1845,7 +1845,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 					TankBattleScreen.turnLimitMs = result.readShort() * 1000;
 
 					screen.resetLists();
-					screen = new LoadingScreen(fuelAmount, numSlots, seed, initialSpawns, healAmount, turnLimit );
+					screen = new LoadingScreen(mapIndex, numSlots, seed, gameType, firstTurn, humanIndex );
 
 				}
 				break;

@@ -203,27 +203,27 @@ public class Missile extends Sprite {
 				MusicPlayer.onPause();
 				
 				if (p != owner) {
-					// Self-hits earn no fuel; other hits pay damage times scratchInts[0].
-					int g = damage * TankBattleScreen.scratchInts[0];
+					// Self-hits earn no fuel; other hits pay damage times fuelRules[0].
+					int g = damage * TankBattleScreen.fuelRules[0];
 					owner.fuel += g;
 					Effect e = new Effect(Sprite.canvas, TankBattleScreen.instance.powerupImages, 40, p.posX, p.posY, 3);
 					e.damageValue = g;
 				}
 				p.takeDamage(damage);
-				// Health is checked again after takeDamage to give the kill bonus, scratchInts[2],
-				// or the self-kill value, scratchInts[3].
+				// Health is checked again after takeDamage to give the kill bonus, fuelRules[2],
+				// or the self-kill value, fuelRules[3].
 				if (p.health <= 0) {
 					if (p != owner) {
 						MusicPlayer.play(4, 1);
 						MusicPlayer.onPause();
-						int g = TankBattleScreen.scratchInts[2];
+						int g = TankBattleScreen.fuelRules[2];
 						owner.fuel += g;
 						Effect e = new Effect(Sprite.canvas, TankBattleScreen.instance.powerupImages, 40, p.posX, p.posY, 3);
 						e.damageValue = g;
 					} else {
 						MusicPlayer.play(8, 1);
 						MusicPlayer.onPause();
-						int g = TankBattleScreen.scratchInts[3];
+						int g = TankBattleScreen.fuelRules[3];
 						owner.fuel += g;
 						Effect e = new Effect(Sprite.canvas, TankBattleScreen.instance.powerupImages, 40, p.posX, p.posY, 3);
 						e.damageValue = g;

@@ -47,7 +47,7 @@ extends BaseScreen {
     public static int startHealth = 100;
     public static int mapVariant = (int)(System.currentTimeMillis() % 4L);
     public int backgroundIndex = 0;
-    public static int[] scratchInts;
+    public static int[] fuelRules;
     public static int spawnChance = 70;
     public static int maxEffects = 8;
     public long pauseStart;
@@ -56,7 +56,7 @@ extends BaseScreen {
     public boolean submitReady = false;
     public int mapIndex = 0;
     public static boolean loading = false;
-    public static int startPlayerIndex = 0;
+    public static int humanIndex = 0;
     public int playerCount = 0;
     public static TankBattleScreen instance = null;
     
@@ -76,7 +76,7 @@ extends BaseScreen {
      * Opens the resource pack that loadImages reads from; loadImages closes it again once the
      * images are loaded.
      */
-    public TankBattleScreen(int mapIndex, int playerCount, long seed, int gameType, int activeIndex, int startPlayerIndex) {
+    public TankBattleScreen(int mapIndex, int playerCount, long seed, int gameType, int activeIndex, int humanIndex) {
         super.stage = 2;
         try {
           GameMidlet.openResource("/resource2.pak");
@@ -89,7 +89,7 @@ extends BaseScreen {
         this.mapIndex = mapIndex;
         this.playerCount = playerCount;
         gameSeed = seed;
-        TankBattleScreen.startPlayerIndex = startPlayerIndex;
+        TankBattleScreen.humanIndex = humanIndex;
 
         // Seeding the shared generator with the given seed gives every copy of the game with the
         // same seed the same spawn order, winds and powerups.
@@ -107,7 +107,7 @@ extends BaseScreen {
     }
     
     /**
-     * Matches on the mass field, which createPlayers fills from MainCanvas.itemFlags. Returns 0
+     * Matches on the playerId field, which createPlayers fills from MainCanvas.playerIds. Returns 0
      * when no player matches, so an unknown id resolves to the first player.
      */
     public int indexOfPlayer(int playerId) {
@@ -115,7 +115,7 @@ extends BaseScreen {
       int i;
       for (i = 0; i < this.players.size(); ++i) {
         Worm player = (Worm)this.players.elementAt(i);
-                if (player.mass == playerId) {
+                if (player.playerId == playerId) {
                   index = i;
                   break;
                 }
@@ -143,9 +143,8 @@ extends BaseScreen {
         for (int j = 0; j < this.playerCount; ++j) {
             Worm player = new Worm(this, this.tankImages, 10, spawnXs[startIndex % this.playerCount]);
             player.slotValue = MainCanvas.slotValues[j];
-            player.kills = MainCanvas.slotValues[j];
-            player.mass = MainCanvas.itemFlags[j];
-            player.label = MainCanvas.itemNames[j];
+            player.playerId = MainCanvas.playerIds[j];
+            player.label = MainCanvas.playerNames[j];
             if (player.label.length() > 5 && MainCanvas.screenWidth < 128) {
                 player.title = player.label.substring(0, 5) + "..";
             } else {
@@ -160,12 +159,12 @@ extends BaseScreen {
             player.health = startHealth;
             // Worm.maxHealth is static, so the last player created sets it for all players.
             Worm.maxHealth = startHealth;
-            player.moving = tankScores[j];
+            player.carriedScore = tankScores[j];
             this.players.addElement(player);
             ++startIndex;
         }
-        // startPlayerIndex and activeIndex must be below playerCount, or elementAt throws.
-        this.humanPlayer = (Worm)this.players.elementAt(startPlayerIndex);
+        // humanIndex and activeIndex must be below playerCount, or elementAt throws.
+        this.humanPlayer = (Worm)this.players.elementAt(humanIndex);
         this.currentPlayer = (Worm)this.players.elementAt(this.activeIndex);
         this.currentPlayer.ammo = 1;
         
@@ -496,8 +495,8 @@ extends BaseScreen {
                     boolean hasBot = false;
                     // A player whose name starts with "bot" in any case sends the flow to
                     // showResults.
-                    for (int i = 0; i < MainCanvas.itemNames.length; ++i) {
-                        if (!MainCanvas.itemNames[i].substring(0, Math.min(3, MainCanvas.itemNames[i].length())).toLowerCase().equals("bot")) 
+                    for (int i = 0; i < MainCanvas.playerNames.length; ++i) {
+                        if (!MainCanvas.playerNames[i].substring(0, Math.min(3, MainCanvas.playerNames[i].length())).toLowerCase().equals("bot")) 
                             continue;
                         hasBot = true;
                         break;
@@ -778,13 +777,13 @@ extends BaseScreen {
                 
                 Worm player = (Worm)ranking.elementAt(i);
                 if (showIcons) {
-                    // Uses kills as the tank image index; createPlayers sets it to the slot value.
-                    this.tankImages[player.kills].draw(graphics, left, y);
+                    // The slot value is the tank image index.
+                    this.tankImages[player.slotValue].draw(graphics, left, y);
                 }
                 graphics.setColor(0);
-                // The bracket adds the carried tankScores value (in moving) to this round's fuel.
+                // The bracket adds the carried tankScores value (in carriedScore) to this round's fuel.
                 // It is left out in humanMode 1.
-                String total = "(" + (player.moving + player.fuel) + ")";
+                String total = "(" + (player.carriedScore + player.fuel) + ")";
                 if (humanMode == 1) {
                     total = "";
                 }

@@ -23,7 +23,6 @@ public class Worm extends Sprite
   
   public String label;
   public String title;
-  public int kills;
   public int slotValue;
   
   public int angle; //in degrees
@@ -36,13 +35,13 @@ public class Worm extends Sprite
   public int walkDir;
   public int altitude;
   
-  public int mass;
+  public int playerId;
   
   public int weaponType;
   public int health; //worm's health
   public int state; // worm's action
   
-  public int fuel, moving, prevFuel;
+  public int fuel, carriedScore, prevFuel;
   
   public boolean needsSetup;
   public boolean alive;
@@ -78,7 +77,6 @@ public class Worm extends Sprite
     
     label = "";
     title = "";
-    kills = 0;
     angle = 45;
     defaultAngle = 45;
     walkDir = 1;
@@ -447,7 +445,7 @@ public class Worm extends Sprite
     {
       try
       {
-        Packet pkt = new Packet(2, mass, 1);
+        Packet pkt = new Packet(2, playerId, 1);
         pkt.writeByte(57);
         pkt.writeInt(fuel - prevFuel);
         NetworkWorker.instance.enqueue(pkt);
@@ -462,8 +460,8 @@ public class Worm extends Sprite
   
   public void takeDamage(int dmg)
   {
-    // Fuel gain scales with damage times scratchInts[1].
-    fuel += dmg * TankBattleScreen.scratchInts[1];
+    // Fuel gain scales with damage times fuelRules[1].
+    fuel += dmg * TankBattleScreen.fuelRules[1];
     health -= dmg;
     if (health <=0)
     {
@@ -510,7 +508,7 @@ public class Worm extends Sprite
     
     try 
     {
-      Packet pkt = new Packet(2, mass, 1);
+      Packet pkt = new Packet(2, playerId, 1);
       pkt.writeByte(51);
       pkt.writeShort(posX);
       pkt.writeShort(posY);

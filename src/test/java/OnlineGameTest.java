@@ -109,7 +109,7 @@ public class OnlineGameTest {
 				Thread.sleep(300);
 				game.keyReleased(Phone.FIRE);
 				Packet relayed = battleMessage(51);
-				assertEquals(dave.mass, relayed.readInt());
+				assertEquals(dave.playerId, relayed.readInt());
 				assertEquals(dave.posX, relayed.readShort());
 			} else {
 				aliceShoots(other);
@@ -144,7 +144,7 @@ public class OnlineGameTest {
 		TankBattleScreen.turnLimitMs = 1000;
 		Packet relayed = battleMessage(51);
 		TankBattleScreen.turnLimitMs = 60000;
-		assertEquals(dave.mass, relayed.readInt());
+		assertEquals(dave.playerId, relayed.readInt());
 		Phone.waitFor("turn change", () -> battle.currentPlayer != dave);
 	}
 
