@@ -101,7 +101,7 @@ public class Effect extends Sprite
     // 2 = flame
     // 3 = damage number
     // 4 = drifting with the wind
-    // 5 = menu item
+    // 5 = powerup text
     // 6 = falling particle
     // 7 = explosion
     switch (kind)
@@ -170,7 +170,7 @@ public class Effect extends Sprite
       }
       case 5:
       {
-                // menu item
+                // powerup text
                 if (System.currentTimeMillis() - startTime >= 1500L)
                 {
                   // disappear after a specified time

@@ -63,7 +63,7 @@ public class LoadingScreen extends BaseScreen implements Runnable
   
   public void update()
   {
-    TankBattleScreen.loading = false;
+    TankBattleScreen.paused = false;
     loadCount++;
     // The thread starts on the second update, after the first frame has been painted and the help
     // image loaded.

@@ -365,10 +365,10 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 			// tree.map must hold at least 27 * 18 = 486 bytes. They are read column by column: for
 			// each of the 18 rows j, all 27 entries i are filled.
 			DataInputStream f = new DataInputStream( new ByteArrayInputStream( GameMidlet.readResource("tree.map") ) );
-			Terrain.brushMask = new byte[27][18];
-			for (int j=0; j<Terrain.brushMask[0].length; j++) {
-				for (int i=0; i<Terrain.brushMask.length; i++) {
-					Terrain.brushMask[i][j] = f.readByte();
+			Terrain.treeMask = new byte[27][18];
+			for (int j=0; j<Terrain.treeMask[0].length; j++) {
+				for (int i=0; i<Terrain.treeMask.length; i++) {
+					Terrain.treeMask[i][j] = f.readByte();
 				}
 			}
 			f.close();
@@ -387,7 +387,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		display = Display.getDisplay( midlet );
 
 		BaseScreen.game = this;
-		Sprite.util = this;
+		Sprite.game = this;
 
 		// The resource pack is closed before the first screen starts, so resources are read only
 		// during construction.
@@ -716,7 +716,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 		// Clears the flag set by hideNotify, since any command means the user is interacting
 		// again.
-		TankBattleScreen.loading = false;
+		TankBattleScreen.paused = false;
 
 		try {
 
@@ -1890,7 +1890,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 								player.alive = false;
 
 								showAlert(TextBundle.getString(82), TextBundle.replacePlaceholder(TextBundle.getString(81), "%U", player.label), this, AlertType.INFO);
-								TankBattleScreen.loading = false;
+								TankBattleScreen.paused = false;
 								TankBattleScreen.instance.submitReady = true;
 							}
 							break;
@@ -2184,7 +2184,7 @@ System.out.println(
 	public void hideNotify() {
 
 		if ( display.getCurrent() != alert ) {
-			TankBattleScreen.loading = true;
+			TankBattleScreen.paused = true;
 		}
 	}
 
@@ -2232,7 +2232,7 @@ System.out.println(
 	}
 
 	// cosine of 0..90 degrees, scaled by 1024
-	public static final int sinTable[] = {
+	public static final int cosTable[] = {
 
 		1024,// 0 degrees
 		1024,// 1 degrees
@@ -2338,8 +2338,8 @@ System.out.println(
 
 	/**
 	 * Returns sine scaled by 1024 for deg of 0 and up, using the cosine table through sin(x) =
-	 * cos(90 - x) and sin(x) = cos(x - 90). For example, sin(30) reads sinTable[60] = 512 (0.5),
-	 * and sin(120) reads sinTable[30] = 887 (about 0.866).
+	 * cos(90 - x) and sin(x) = cos(x - 90). For example, sin(30) reads cosTable[60] = 512 (0.5),
+	 * and sin(120) reads cosTable[30] = 887 (about 0.866).
 	 */
 	public static int sin(int deg) {
 		// Java's % keeps the dividend's sign, so this folds only values of 360 and above. 400
@@ -2348,38 +2348,38 @@ System.out.println(
 
 		if ( deg < 180 ) {
 			if ( deg > 90 )
-				return sinTable[deg-90];
+				return cosTable[deg-90];
 			else
-				return sinTable[90-deg];
+				return cosTable[90-deg];
 		} else {
 			// From 180 to 359 the result is the negated sine of deg - 180. For example, sin(210)
-			// reads -sinTable[60] = -512.
+			// reads -cosTable[60] = -512.
 			if ( deg-180 > 90 )
-				return -sinTable[deg-270];
+				return -cosTable[deg-270];
 			else
-				return -sinTable[90-(deg-180)];
+				return -cosTable[90-(deg-180)];
 		}
 
 	} //sin
 
 	/**
 	 * Returns cosine scaled by 1024, folding each quadrant onto the 0..90 table. For example,
-	 * cos(60) = sinTable[60] = 512, and cos(120) = -sinTable[60] = -512.
+	 * cos(60) = cosTable[60] = 512, and cos(120) = -cosTable[60] = -512.
 	 */
 	public static int cos(int deg) {
 		deg%=360;
 		if ( deg < 180 ) {
 			if ( deg > 90 )
-				return -sinTable[180-deg];
+				return -cosTable[180-deg];
 			else
-				return sinTable[deg];
+				return cosTable[deg];
 		} else {
 			// For 271..359, 180 - (deg - 180) equals 360 - deg, which stays in 1..89. For example,
-			// cos(300) reads sinTable[60] = 512.
+			// cos(300) reads cosTable[60] = 512.
 			if ( deg-180 > 90 )
-				return sinTable[180-(deg-180)];
+				return cosTable[180-(deg-180)];
 			else
-				return -sinTable[deg-180];
+				return -cosTable[deg-180];
 		}
 
 	} //cos

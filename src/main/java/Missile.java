@@ -16,10 +16,10 @@ public class Missile extends Sprite {
 		
 		posX = owner.posX + owner.drawOffsetX + owner.halfWidth + owner.dx; // start position
 		posY = owner.posY + owner.drawOffsetY + owner.offsetY  + owner.dy;
-		// typeId and subType hold the previous pixel position; sweepPath walks from there to the
+		// prevX and prevY hold the previous pixel position; sweepPath walks from there to the
 		// new position, so both must start at the spawn point.
-		typeId = posX;
-		subType = posY;
+		prevX = posX;
+		prevY = posY;
 		// Positions are kept in fixed point, shifted left by Sprite.fixedShift; posX and posY are
 		// the integer parts derived each update.
 		fixedX = posX << Sprite.fixedShift;
@@ -52,8 +52,8 @@ public class Missile extends Sprite {
 		
 		posX = _posX; // start position
 		posY = _posY;
-		typeId = posX;
-		subType = posY;
+		prevX = posX;
+		prevY = posY;
 		fixedX = posX << Sprite.fixedShift;
 		fixedY = posY << Sprite.fixedShift;
 		velocityX = _velX;
@@ -148,8 +148,8 @@ public class Missile extends Sprite {
 			removeFromWorld();
 		}
 		// Stores this frame's position as the start of next frame's sweep.
-		typeId = posX;
-		subType = posY;
+		prevX = posX;
+		prevY = posY;
 	}
 	
 	public void paint(Graphics g, int offsetX, int offsetY) {
@@ -170,9 +170,9 @@ public class Missile extends Sprite {
 				// collide again.
 				if (!hit && this.collidesWith(e)) {
 					hit = true;
-					// Hitting a pickup effect gives its baseFrame to the owner as a menu item and
-					// takes it off the field.
-					owner.addMenuItem(e.baseFrame);
+					// Hitting a powerup gives the owner the powerup of its baseFrame and takes it
+					// off the field.
+					owner.takePowerup(e.baseFrame);
 					e.remove();
 					Effect e2 = new Effect(canvas, TankBattleScreen.instance.explosionImages,20,posX, posY,7);
 					e2.container = owner.pieces;
@@ -248,8 +248,8 @@ public class Missile extends Sprite {
 		}
 		
 		// walk a Bresenham line from the previous position to the current one
-		int x = typeId;
-		int y = subType;
+		int x = prevX;
+		int y = prevY;
 		int x2 = posX;
 		int y2 = posY;
 		int sx, sy;

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite
 {
   public static BaseScreen canvas; //our scene
-  public static MainCanvas util;
+  public static MainCanvas game;
   
   public Sprite2[] frames;
   public long startTime, duration; //for use in logic routines
   public int velocityX, velocityY; // movement velocity for use in logic
   public int fixedX, fixedY;
-  public int typeId;
-  public int subType;
+  public int prevX;
+  public int prevY;
   
   public int posX, posY;
   public int width, height;

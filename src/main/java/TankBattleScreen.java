@@ -52,10 +52,10 @@ extends BaseScreen {
     public static int maxEffects = 8;
     public long pauseStart;
     
-    public boolean showMenu = false;
+    public boolean showScores = false;
     public boolean submitReady = false;
     public int mapIndex = 0;
-    public static boolean loading = false;
+    public static boolean paused = false;
     public static int humanIndex = 0;
     public int playerCount = 0;
     public static TankBattleScreen instance = null;
@@ -362,11 +362,11 @@ extends BaseScreen {
     }
     
     public void update() {
-        // While loading, only key 4096 is checked. It dismisses the loading text; everything else
+        // While paused, only key 4096 is checked. It dismisses the pause text; everything else
         // waits.
-        if (loading) {
+        if (paused) {
             if ((super.game.keyState & 4096) != 0) {
-                loading = false;
+                paused = false;
                 super.game.keyState = 0;
             }
             super.game.repaint();
@@ -475,11 +475,11 @@ extends BaseScreen {
                         super.game.display.setCurrent(MainCanvas.gameList);
                     }
                 }
-                this.showMenu = false;
-                // The score overlay shows only while key 4096 is held; showMenu is reset every
+                this.showScores = false;
+                // The score overlay shows only while key 4096 is held; showScores is reset every
                 // frame.
                 if ((super.game.keyState & 4096) != 0) {
-                    this.showMenu = true;
+                    this.showScores = true;
                 }
                 for (int i = 0; i < super.activeSprites.size(); ++i) {
                     Sprite sprite = (Sprite)super.activeSprites.elementAt(i);
@@ -637,7 +637,7 @@ extends BaseScreen {
         graphics.setFont(font);
         graphics.setColor(Terrain.skyColor);
         graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        if (loading) {
+        if (paused) {
             graphics.setColor(0xFFFFFF);
             graphics.drawString(TextBundle.getString(153), MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - font.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
@@ -726,7 +726,7 @@ extends BaseScreen {
                 break;
         }
         // The score overlay covers the whole board, both in state 3 and while key 4096 is held.
-        if (this.state == 3 || this.showMenu) {
+        if (this.state == 3 || this.showScores) {
 
             graphics.setColor(Terrain.skyColor);
             graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);

@@ -19,7 +19,7 @@ public class Terrain {
 	public static int maxStep = 35;
 	public static int minGap = 10; // minimum gap between trees
 	public static int clearance = 15;
-	public static byte[][] brushMask;
+	public static byte[][] treeMask;
 	
 	public static int skyColor = 0xAEEF;
 	public static int[] palette = {
@@ -119,10 +119,10 @@ public class Terrain {
 			h -= TankBattleScreen.instance.treeImage.height - 5;
 			TankBattleScreen.instance.treeImage.draw(graphics, i2 - (TankBattleScreen.instance.treeImage.width/2), h);
 			
-			for (int x = 0; x < brushMask[0].length; x++) {
-				for (int y = 0; y < brushMask.length; y++) {
+			for (int x = 0; x < treeMask[0].length; x++) {
+				for (int y = 0; y < treeMask.length; y++) {
 					// Tree pixels become solid so shells explode against trees.
-					if (brushMask[y][x] == 1) this.setPixel(Math.min(this.width-1,Math.max(0, (x + i2 - (TankBattleScreen.instance.treeImage.width/2)))),Math.min(this.height-1, Math.max(0,y + h)), true);
+					if (treeMask[y][x] == 1) this.setPixel(Math.min(this.width-1,Math.max(0, (x + i2 - (TankBattleScreen.instance.treeImage.width/2)))),Math.min(this.height-1, Math.max(0,y + h)), true);
 				}
 			}
 		}

@@ -12,7 +12,7 @@ public class Worm extends Sprite
   /**
    * Barrel length in fixed point; with fixedShift 10 this is 8192, i.e. 8 pixels.
    */
-  public static final int WORM_BODY_SIZE = 8 << fixedShift;
+  public static final int BARREL_LENGTH = 8 << fixedShift;
   public static final int MAX_POWER = 12 << fixedShift; // maximum amount of shot power
   /**
    * With fixedShift 10 this is 256 per frame, so reaching MAX_POWER (12288) from zero takes 48
@@ -94,8 +94,8 @@ public class Worm extends Sprite
     
     // Barrel end offset in whole pixels; screen y grows downward, so sin is negated. At 45 degrees
     // both components are about 5 pixels.
-    dx = MainCanvas.scaledProduct(WORM_BODY_SIZE, MainCanvas.cos(angle)) >> fixedShift;
-    dy =  MainCanvas.scaledProduct(WORM_BODY_SIZE, -MainCanvas.sin(angle)) >> fixedShift;
+    dx = MainCanvas.scaledProduct(BARREL_LENGTH, MainCanvas.cos(angle)) >> fixedShift;
+    dy =  MainCanvas.scaledProduct(BARREL_LENGTH, -MainCanvas.sin(angle)) >> fixedShift;
   }
   
   /**
@@ -111,14 +111,14 @@ public class Worm extends Sprite
     }
     
     if (this == TankBattleScreen.instance.humanPlayer) //human input is given to human player, not AI worms
-      return util.keyState;
+      return game.keyState;
     else if (TankBattleScreen.humanMode == 1)
     {
       //how this works:
       //move, aim and set power, then fire
       //states: 2 = set power, 3 = projectile flying, 4 = move, 5 = aim
       
-      if (needsSetup && util.isShown()) //on the first run, pick a random target angle and power
+      if (needsSetup && game.isShown()) //on the first run, pick a random target angle and power
       {
         aiming = true;
         needsSetup = false;
@@ -219,7 +219,7 @@ public class Worm extends Sprite
     {
       //worm controlled from outside: the packet (stored in plan) tells where to go, which weapon to use,
       //where to aim and how much power to use; the moves to get there are generated here
-      if (needsSetup && util.isShown())
+      if (needsSetup && game.isShown())
       {
         needsSetup = false;
         try //set things up
@@ -309,9 +309,9 @@ public class Worm extends Sprite
     return 0;
   }
   
-  public void addMenuItem(int id)
+  public void takePowerup(int id)
   {
-    // Menu items stack vertically 15 pixels apart by how many effects are already showing.
+    // Powerup texts stack vertically 15 pixels apart by how many effects are already showing.
     Effect item = new Effect(canvas, TankBattleScreen.instance.tankImages, 80, posX, effects.size() * 15, 5);
     item.owner = this;
     switch (id)
@@ -437,8 +437,8 @@ public class Worm extends Sprite
                 break;
       }
     }
-    dx = MainCanvas.scaledProduct(WORM_BODY_SIZE, MainCanvas.cos(angle)) >> fixedShift;
-    dy =  MainCanvas.scaledProduct(WORM_BODY_SIZE, -MainCanvas.sin(angle)) >> fixedShift;
+    dx = MainCanvas.scaledProduct(BARREL_LENGTH, MainCanvas.cos(angle)) >> fixedShift;
+    dy =  MainCanvas.scaledProduct(BARREL_LENGTH, -MainCanvas.sin(angle)) >> fixedShift;
     
     //if we are the human player and the amount of fuel changed, send the difference to the server
     if (fuel != prevFuel && this == TankBattleScreen.instance.humanPlayer) 

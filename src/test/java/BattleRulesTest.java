@@ -19,13 +19,13 @@ public class BattleRulesTest {
 		first = (Worm) battle.players.elementAt(0);
 		second = (Worm) battle.players.elementAt(1);
 		// the board stops updating while this flag is set
-		TankBattleScreen.loading = true;
+		TankBattleScreen.paused = true;
 		Thread.sleep(200);
 	}
 
 	@AfterClass
 	public static void release() {
-		TankBattleScreen.loading = false;
+		TankBattleScreen.paused = false;
 	}
 
 	@Before

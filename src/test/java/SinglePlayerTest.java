@@ -66,11 +66,11 @@ public class SinglePlayerTest {
 		// * shows the scores while held, 1 scrolls the view
 		game.keyPressed(Canvas.KEY_STAR);
 		game.keyPressed(Canvas.KEY_NUM1);
-		Phone.waitFor("scores and scroll", () -> battle.showMenu && battle.scrollOffset > 0);
+		Phone.waitFor("scores and scroll", () -> battle.showScores && battle.scrollOffset > 0);
 		assertTrue(Phone.painted().contains(Phone.text(91)));
 		game.keyReleased(Canvas.KEY_STAR);
 		game.keyReleased(Canvas.KEY_NUM1);
-		Phone.waitFor("view back", () -> !battle.showMenu && battle.scrollOffset == 0);
+		Phone.waitFor("view back", () -> !battle.showScores && battle.scrollOffset == 0);
 
 		shoot(battle, human);
 		assertEquals(phone, battle.currentPlayer);
