@@ -29,9 +29,9 @@ public class Effect extends Sprite
   
   public String text;
 
-  public Effect(BaseScreen s, Sprite2[] fs, int fw, int x, int y, int state)
+  public Effect(BaseScreen s, Sprite2[] fs, int layer, int x, int y, int kind)
   {
-    super(s, fs, fw);
+    super(s, fs, layer);
     //by default, we are aligned in the middle - they can be changed outside this prototype
     this.drawOffsetX = -(width / 2);
     this.drawOffsetY = -(height / 2);
@@ -40,7 +40,7 @@ public class Effect extends Sprite
     this.posY = y;
     fixedX = x << fixedShift;
     fixedY = y << fixedShift;
-    kind = state;
+    this.kind = kind;
     duration = 200L;
     startTime = System.currentTimeMillis();
     if (kind == 2)
@@ -250,7 +250,7 @@ public class Effect extends Sprite
     }
     if (kind == 2 && System.currentTimeMillis() - startTime >= duration)
     {
-      // est unsigned short en java
+      // the cycle counter wraps as an unsigned short
       cycle = (cycle + 1) & 0xFFFF;
       frame = frameSequences[patternIndex][cycle % frameSequences[patternIndex].length];
       startTime = System.currentTimeMillis();

@@ -49,7 +49,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 	public static String clientInfo = "";
 
-	public static int listIds[], playerIds[];
+	public static int openGameIds[], playerIds[];
 
 	public static Form
 		aboutForm,
@@ -57,7 +57,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		versionForm,
 		newAccountForm,
 		accountForm,
-		battleForm,
+		inviteForm,
 		messageForm,
 		nameForm,
 		welcomeForm,
@@ -95,13 +95,13 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		confirmList,
 		optionsList,
 		mainMenu,
-		moveList,
+		openGamesList,
 		playerCountList,
 		gameList,
 		gameTypeList,
 		lobbyList,
 		playersList,
-		inviteList,
+		onlineList,
 		startMenu,
 		settingsList,
 		quitList
@@ -118,7 +118,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 	public static int
 		maxDifficulty = 5,
-		lastRecordId = 0,
+		joinRequestId = 0,
 		requiredPlayers = 3,
 		joinCount = 1,
 		selectedSlot = 0,
@@ -597,7 +597,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 	 * example, 12345 gives "1234" and then "12.34". The value 5 is padded to "0005", giving
 	 * "0.00".
 	 */
-	public String formatVersion( int n ) {
+	public String formatKilobytes( int n ) {
 		String result = ""+n;
 
 		while ( result.length() < 4 ) result = "0"+result;
@@ -612,10 +612,10 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		statsForm.append( TextBundle.getString(148) + "\n" );
 
 		statsForm.append( TextBundle.replacePlaceholder(TextBundle.getString(102), "%U",
-			"" + formatVersion(  NetworkWorker.bytesSent ) ) + "\n" );
+			"" + formatKilobytes(  NetworkWorker.bytesSent ) ) + "\n" );
 
 		statsForm.append( TextBundle.replacePlaceholder(TextBundle.getString(101), "%U",
-			"" + formatVersion(  NetworkWorker.bytesReceived ) ) + "\n" );
+			"" + formatKilobytes(  NetworkWorker.bytesReceived ) ) + "\n" );
 
 
 		statsForm.append( TextBundle.getString(103) + NetworkWorker.instance.lastCycleMs + "ms" );
@@ -823,7 +823,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 				} else if ( s == mainMenu ) {
 					display.setCurrent(this);
 
-				} else if ( s == moveList ) {
+				} else if ( s == openGamesList ) {
 					display.setCurrent(mainMenu);
 
 				} else if ( s == gameList || s == lobbyList ) {
@@ -840,7 +840,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 				} else if ( s == nameForm) {
 					display.setCurrent(mainMenu);
-				} else if ( s == inviteList) {
+				} else if ( s == onlineList) {
 					display.setCurrent(this);
 				} else if ( s == replyBox ) {
 					display.setCurrent(mainMenu);
@@ -894,7 +894,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 				Packet p = new Packet( 3, NetworkWorker.instance.userId, 1 );
 				p.writeInt( NetworkWorker.instance.lastAck );
 				p.writeByte( 6 );
-				p.writeInt( lastRecordId );
+				p.writeInt( joinRequestId );
 				NetworkWorker.instance.enqueue( p );
 
 				joinCount++;
@@ -922,7 +922,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 				Packet p = new Packet( 3, NetworkWorker.instance.userId, 1 );
 				p.writeInt( NetworkWorker.instance.lastAck );
 				p.writeByte( 7 );
-				p.writeInt( lastRecordId );
+				p.writeInt( joinRequestId );
 				NetworkWorker.instance.enqueue( p );
 
 				display.setCurrent(this);
@@ -1074,9 +1074,9 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 					display.setCurrent(this);
 
-				} else if ( s == inviteList ) {
+				} else if ( s == onlineList ) {
 
-					selectedName = inviteList.getString( inviteList.getSelectedIndex());
+					selectedName = onlineList.getString( onlineList.getSelectedIndex());
 
 					replyBox.setTitle( TextBundle.getString(125) + selectedName );
 					replyBox.setString("");
@@ -1140,10 +1140,10 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 						chatBox.setString("");
 						display.setCurrent(chatBox);
 					}
-				} else if ( s == moveList ) {
+				} else if ( s == openGamesList ) {
 					StartScreen.instance.nextAction = 1;
 					Packet p = new Packet( 3, NetworkWorker.instance.userId, 1 );
-					p.writeInt( listIds[moveList.getSelectedIndex()] );
+					p.writeInt( openGameIds[openGamesList.getSelectedIndex()] );
 					p.writeByte( 3 );
 					p.writeString( "" + selectedSlot );
 					NetworkWorker.instance.enqueue( p );
@@ -1346,12 +1346,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 	}
 
 
-	public void showChoiceList( String[] items, int[] ids ) {
-		listIds = ids;
-		moveList = new List(TextBundle.getString(41), Choice.IMPLICIT, items, null);
-		moveList.setCommandListener(this);
-		moveList.addCommand(backCommand );
-		display.setCurrent( moveList );
+	public void showOpenGames( String[] items, int[] ids ) {
+		openGameIds = ids;
+		openGamesList = new List(TextBundle.getString(41), Choice.IMPLICIT, items, null);
+		openGamesList.setCommandListener(this);
+		openGamesList.addCommand(backCommand );
+		display.setCurrent( openGamesList );
 
 	}
 
@@ -1707,15 +1707,15 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 				case 2: {
 					int count = result.readInt();
 
-					inviteList = new List(TextBundle.getString(115), Choice.IMPLICIT);
+					onlineList = new List(TextBundle.getString(115), Choice.IMPLICIT);
 
 					for ( int i = 0; i < count ; i++ ) {
-						inviteList.append(result.readString(), null);
+						onlineList.append(result.readString(), null);
 					}
 
-					inviteList.setCommandListener(this);
-					inviteList.addCommand( backCommand );
-					display.setCurrent( inviteList );
+					onlineList.setCommandListener(this);
+					onlineList.addCommand( backCommand );
+					display.setCurrent( onlineList );
 					StartScreen.instance.nextAction =  0;
 
 				}
@@ -1725,7 +1725,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 					MusicPlayer.play(9, 1);
 
-					lastRecordId = result.readInt();
+					joinRequestId = result.readInt();
 
 					String opponent = result.readString();
 					StartScreen.addLogLines(opponent + " " + TextBundle.getString(57));
@@ -1733,16 +1733,16 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 					// the acceptance that then increments joinCount.
 					slotValues[joinCount] = Integer.parseInt(result.readString());
 
-					battleForm = new Form( TextBundle.getString(45) );
+					inviteForm = new Form( TextBundle.getString(45) );
 
-					battleForm.append(replaceFirst(TextBundle.getString(44), "%U", opponent));
+					inviteForm.append(replaceFirst(TextBundle.getString(44), "%U", opponent));
 
-					battleForm.addCommand( acceptInviteCommand );
-					battleForm.addCommand( declineInviteCommand );
+					inviteForm.addCommand( acceptInviteCommand );
+					inviteForm.addCommand( declineInviteCommand );
 
-					battleForm.setCommandListener(this);
+					inviteForm.setCommandListener(this);
 
-					display.setCurrent(battleForm);
+					display.setCurrent(inviteForm);
 
 				}
 				break;
@@ -1779,7 +1779,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 							listItems[i] = result.readString();
 							ids[i] = result.readInt();
 						}
-						showChoiceList( listItems, ids );
+						showOpenGames( listItems, ids );
 					} else {
 						showHelp();
 					}
@@ -1988,7 +1988,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 							listItems[i] = result.readString();
 							ids[i] = result.readInt();
 						}
-						showChoiceList( listItems, ids );
+						showOpenGames( listItems, ids );
 					} else {
 						showHelp();
 					}
@@ -2047,8 +2047,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 				case 31: {
 					int numPlayers = result.readByte();
-System.out.println(
-"numPlayers: " + numPlayers);
+					System.out.println("numPlayers: " + numPlayers);
 
 
 					playersList = new List( TextBundle.getString(134), Choice.IMPLICIT );

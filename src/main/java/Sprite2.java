@@ -22,9 +22,9 @@ public class Sprite2 {
 	 * Loads a numbered variant of another sprite's file: "tank.png" with number 3 reads
 	 * "tank3.png". The name must end in a four-character extension.
 	 */
-	public Sprite2(Sprite2 preferredFileName,int number) throws Exception
+	public Sprite2(Sprite2 base,int number) throws Exception
 	{
-		String fileName = preferredFileName.fileName;
+		String fileName = base.fileName;
 		this.fileName=fileName;
 		byte[] data = GameMidlet.readResource(fileName.substring(0,fileName.length()-4)+number+".png");
 		image = Image.createImage(data, 0,

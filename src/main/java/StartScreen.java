@@ -13,8 +13,8 @@ public class StartScreen extends BaseScreen {
 	public static int lineHeight = font.getHeight();
 	public static Vector logLines = new Vector();
 	public static Vector splashFrames = new Vector();
-	public int stage2;
-	public Sprite menu;
+	public int logState;
+	public Sprite hourglass;
 	public Image[] tankImages;
 	public Image splashImage;
 	public int nextAction;
@@ -53,11 +53,11 @@ public class StartScreen extends BaseScreen {
 		if (mode == 1) {
 			splashFrames = new Vector();
 			pendingLaunch = true;
-			stage2 = 1;
+			logState = 1;
 			game.display.setCurrent(game);
 		} else {
 			NetworkWorker.instance.startWorker();
-			stage2 = 2;
+			logState = 2;
 			logLines = new Vector();
 			MainCanvas.clientInfo = "MGSClient: 1.9" + ", Tnmt.: "
 					+ GameMidlet.instance
@@ -104,9 +104,9 @@ public class StartScreen extends BaseScreen {
 			x.printStackTrace();
 		}
 
-		menu = new Sprite(this, MainCanvas.hourglassFrames, 2);
+		hourglass = new Sprite(this, MainCanvas.hourglassFrames, 2);
 
-		// The menu Sprite is built before the pack is closed.
+		// The hourglass Sprite is built before the pack is closed.
 		GameMidlet.closeResource();
 
 		if (!showLogo) {
@@ -134,9 +134,9 @@ public class StartScreen extends BaseScreen {
 			return;
 		}
 		// Advances the hourglass animation one frame per update and wraps around.
-		menu.frame = (menu.frame + 1) % MainCanvas.hourglassFrames.length;
-		if (stage2 == 2) {
-			// Logs in automatically only once, since stage2 is set to 1 right after this block.
+		hourglass.frame = (hourglass.frame + 1) % MainCanvas.hourglassFrames.length;
+		if (logState == 2) {
+			// Logs in automatically only once, since logState is set to 1 right after this block.
 			if (MainCanvas.autoLogin && !game.playerName.equals("")) // automatically log in to server
 			{
 				try {
@@ -158,7 +158,7 @@ public class StartScreen extends BaseScreen {
 					x.printStackTrace();
 				}
 			}
-			stage2 = 1;
+			logState = 1;
 		}
 		if ((launchMode == 1) && pendingLaunch) {
 
@@ -182,7 +182,7 @@ public class StartScreen extends BaseScreen {
 			game.keyState = 0;
 			logLines.addElement(TextBundle.getString(103)
 					+ NetworkWorker.instance.lastCycleMs + "ms");
-		} else if (stage2 == 1 && (game.keyState != 0)) {
+		} else if (logState == 1 && (game.keyState != 0)) {
 			// nextAction picks how a key press is handled; any other value ignores keys.
 			switch (nextAction) {
 			case 0:
@@ -236,7 +236,7 @@ public class StartScreen extends BaseScreen {
 		g.setColor(0);
 		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-		switch (stage2) {
+		switch (logState) {
 		case 1: // server log, newest line drawn first
 			g.setColor(0);
 			g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -256,8 +256,8 @@ public class StartScreen extends BaseScreen {
 			}
 
 			if (nextAction != 0) {
-				menu
-						.paint(g, MainCanvas.screenWidth - menu.width,
+				hourglass
+						.paint(g, MainCanvas.screenWidth - hourglass.width,
 								0);
 			}
 			break;

@@ -596,8 +596,8 @@ extends BaseScreen {
             super.game.display.setCurrent(super.game);
             StartScreen.addLogLines(TextBundle.getString(70));
             // Reports bytes sent and received as log lines, then state 6 tears the screen down.
-            StartScreen.addLogLines(TextBundle.replacePlaceholder(TextBundle.getString(102), "%U", "" + super.game.formatVersion(NetworkWorker.bytesSent)));
-            StartScreen.addLogLines(TextBundle.replacePlaceholder(TextBundle.getString(101), "%U", "" + super.game.formatVersion(NetworkWorker.bytesReceived)));
+            StartScreen.addLogLines(TextBundle.replacePlaceholder(TextBundle.getString(102), "%U", "" + super.game.formatKilobytes(NetworkWorker.bytesSent)));
+            StartScreen.addLogLines(TextBundle.replacePlaceholder(TextBundle.getString(101), "%U", "" + super.game.formatKilobytes(NetworkWorker.bytesReceived)));
             this.state = 6;
         }
         catch (Exception e) {

@@ -117,8 +117,8 @@ public class OnlineTest {
 
 		Phone.shows(MainCanvas.mainMenu);
 		Phone.select(MainCanvas.mainMenu, Phone.text(116));
-		Phone.waitFor("online", () -> Phone.current() == MainCanvas.inviteList && MainCanvas.inviteList != null);
-		Phone.select(MainCanvas.inviteList, "alice");
+		Phone.waitFor("online", () -> Phone.current() == MainCanvas.onlineList && MainCanvas.onlineList != null);
+		Phone.select(MainCanvas.onlineList, "alice");
 		Phone.shows(MainCanvas.replyBox);
 		MainCanvas.replyBox.setString("hello");
 		game.commandAction(game.sendReplyCommand, MainCanvas.replyBox);
