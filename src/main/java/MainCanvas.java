@@ -62,7 +62,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		nameForm,
 		welcomeForm,
 		statsForm,
-		joinForm,
+		newPlayerForm,
 		expiryForm,
 		detailForm,
 		introForm;
@@ -82,7 +82,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 			sendChatCommand = new Command(TextBundle.getString(73), Command.OK, 1),
 			submitNameCommand = new Command(TextBundle.getString(77), Command.OK, 1),
 			exitCommand =new Command(TextBundle.getString(3), Command.OK, 1),
-			createGameCommand = new Command(TextBundle.getString(21), Command.OK, 1),
+			confirmAccountCommand = new Command(TextBundle.getString(21), Command.OK, 1),
 			statsCommand = new Command(TextBundle.getString(111), Command.OK, 1),
 			sendReplyCommand = new Command(TextBundle.getString(73), Command.OK, 1),
 			replyCommand = new Command(TextBundle.getString(127), Command.OK, 1),
@@ -269,12 +269,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		startMenu.addCommand(backCommand);
 		startMenu.setCommandListener(this);
 
-		joinForm = new Form(TextBundle.getString(109));
-		joinForm.append(TextBundle.getString(110));
-		joinForm.addCommand(backCommand);
-		joinForm.addCommand(createGameCommand);
+		newPlayerForm = new Form(TextBundle.getString(109));
+		newPlayerForm.append(TextBundle.getString(110));
+		newPlayerForm.addCommand(backCommand);
+		newPlayerForm.addCommand(confirmAccountCommand);
 
-		joinForm.setCommandListener(this);
+		newPlayerForm.setCommandListener(this);
 
 		confirmList = new List(TextBundle.getString(1), Choice.IMPLICIT, singleItem, null);
 
@@ -722,7 +722,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 
 			if ( c == statsCommand ) showStats();
 
-			if ( c == createGameCommand ) {
+			if ( c == confirmAccountCommand ) {
 				display.setCurrent(this);
 				StartScreen.addLogLines( TextBundle.getString(58) );
 				Packet p = new Packet( 1, -2, 1 );
@@ -816,7 +816,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 					} else
 						display.setCurrent(lobbyList);
 
-				} else if ( s == joinForm ) {
+				} else if ( s == newPlayerForm ) {
 
 					display.setCurrent( buildNewAccountForm() );
 
@@ -1926,7 +1926,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 					} catch (Exception e) {}
 
 					if ( resultType == 1 )
-						display.setCurrent( joinForm );
+						display.setCurrent( newPlayerForm );
 					else
 						showAlert(TextBundle.getString(28), errMsg, buildNewAccountForm(), AlertType.ERROR);
 

@@ -96,16 +96,16 @@ public class Terrain {
 		
 		
 		// create trees
-		for (int i2 = 0; true; ) {
+		for (int treeX = 0; true; ) {
 			// Each gap is between minGap and maxStep-1 pixels. A tree too close to a player is
-			// skipped, but i2 keeps advancing.
-			i2 +=  (Math.abs(TankBattleScreen.random.nextInt() % (maxStep - minGap))) + minGap;
+			// skipped, but treeX keeps advancing.
+			treeX +=  (Math.abs(TankBattleScreen.random.nextInt() % (maxStep - minGap))) + minGap;
 			
 			// check not too close to players
 			boolean tooClose = false;
 			for (int i3 = 0; i3 < TankBattleScreen.instance.players.size(); i3++) {
 				Worm p = (Worm) TankBattleScreen.instance.players.elementAt(i3);
-				if (Math.abs(i2 - (TankBattleScreen.instance.treeImage.width/2) - p.posX) <= clearance) {
+				if (Math.abs(treeX - (TankBattleScreen.instance.treeImage.width/2) - p.posX) <= clearance) {
 					tooClose = true;
 					break;
 				}
@@ -114,15 +114,15 @@ public class Terrain {
 			
 			// The width check comes after the clearance test, so the loop still ends when a
 			// rejected position lies past the edge.
-			if (i2 >= width) break;
-			int h = surfaceAt(i2);
+			if (treeX >= width) break;
+			int h = surfaceAt(treeX);
 			h -= TankBattleScreen.instance.treeImage.height - 5;
-			TankBattleScreen.instance.treeImage.draw(graphics, i2 - (TankBattleScreen.instance.treeImage.width/2), h);
+			TankBattleScreen.instance.treeImage.draw(graphics, treeX - (TankBattleScreen.instance.treeImage.width/2), h);
 			
 			for (int x = 0; x < treeMask[0].length; x++) {
 				for (int y = 0; y < treeMask.length; y++) {
 					// Tree pixels become solid so shells explode against trees.
-					if (treeMask[y][x] == 1) this.setPixel(Math.min(this.width-1,Math.max(0, (x + i2 - (TankBattleScreen.instance.treeImage.width/2)))),Math.min(this.height-1, Math.max(0,y + h)), true);
+					if (treeMask[y][x] == 1) this.setPixel(Math.min(this.width-1,Math.max(0, (x + treeX - (TankBattleScreen.instance.treeImage.width/2)))),Math.min(this.height-1, Math.max(0,y + h)), true);
 				}
 			}
 		}

@@ -39,17 +39,17 @@ public class TextBundle {
 	}
 
 	public static String formatString(int key, String[] parameters) {
-		String t1 = getString(key);
+		String text = getString(key);
 		if (parameters.length == 1) {
-			t1 = replacePlaceholder(t1, "%U", parameters[0]);
-			return t1;
+			text = replacePlaceholder(text, "%U", parameters[0]);
+			return text;
 		} else {
 			// Each parameter replaces the next "%U" in order, because only the first match is
 			// replaced per call.
 			for (int i = 0; i < parameters.length; i++) {
-				t1 = replacePlaceholder(t1, "%U", parameters[i]);
+				text = replacePlaceholder(text, "%U", parameters[i]);
 			}
-			return t1;
+			return text;
 		}
 	}
 

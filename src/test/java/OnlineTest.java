@@ -77,7 +77,7 @@ public class OnlineTest {
 		MainCanvas.newNameField.setString("dave");
 		MainCanvas.newPasswordField.setString("pw2");
 		game.commandAction(game.createAccountCommand, MainCanvas.newAccountForm);
-		game.commandAction(game.createGameCommand, Phone.form(Phone.text(109)));
+		game.commandAction(game.confirmAccountCommand, Phone.form(Phone.text(109)));
 		Form help = Phone.form(Phone.text(33));
 		assertTrue(Phone.log().contains("Logged in as dave"));
 		assertTrue(NetworkWorker.instance.userId > 0);

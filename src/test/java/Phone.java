@@ -96,7 +96,7 @@ public class Phone {
 		MainCanvas.newNameField.setString(name);
 		MainCanvas.newPasswordField.setString("pw");
 		game.commandAction(game.createAccountCommand, MainCanvas.newAccountForm);
-		game.commandAction(game.createGameCommand, form(text(109)));
+		game.commandAction(game.confirmAccountCommand, form(text(109)));
 		waitFor("logged in", () -> log().contains("Logged in as " + name));
 	}
 
