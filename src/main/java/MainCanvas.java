@@ -387,7 +387,6 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		display = Display.getDisplay( midlet );
 
 		BaseScreen.game = this;
-		Sprite.game = this;
 
 		// The resource pack is closed before the first screen starts, so resources are read only
 		// during construction.

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite
 {
   public static BaseScreen canvas; //our scene
-  public static MainCanvas game;
   
   public Sprite2[] frames;
   public long startTime, duration; //for use in logic routines

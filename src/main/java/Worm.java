@@ -111,14 +111,14 @@ public class Worm extends Sprite
     }
     
     if (this == TankBattleScreen.instance.humanPlayer) //human input is given to human player, not AI worms
-      return game.keyState;
+      return BaseScreen.game.keyState;
     else if (TankBattleScreen.humanMode == 1)
     {
       //how this works:
       //move, aim and set power, then fire
       //states: 2 = set power, 3 = projectile flying, 4 = move, 5 = aim
       
-      if (needsSetup && game.isShown()) //on the first run, pick a random target angle and power
+      if (needsSetup && BaseScreen.game.isShown()) //on the first run, pick a random target angle and power
       {
         aiming = true;
         needsSetup = false;
@@ -219,7 +219,7 @@ public class Worm extends Sprite
     {
       //worm controlled from outside: the packet (stored in plan) tells where to go, which weapon to use,
       //where to aim and how much power to use; the moves to get there are generated here
-      if (needsSetup && game.isShown())
+      if (needsSetup && BaseScreen.game.isShown())
       {
         needsSetup = false;
         try //set things up
